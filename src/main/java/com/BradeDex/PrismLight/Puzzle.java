@@ -1,0 +1,99 @@
+package com.BradeDex.PrismLight;
+
+/**
+ * Save container for any data belonging to a single puzzle.
+ */
+public final class Puzzle {
+	
+	public long localId = -1;
+	public long globalId = -1;			// The ID returned by the online database.
+	public String author = null;
+	public String puzzleData = null;	// The raw puzzle data.
+	public String tools = null;
+	public String title = null;			// The title of the puzzle.
+	public int level = 0;
+	public GameResult localScore = null;	// The score submitted for this player.
+	public GameResult globalScore = null;
+	public float userRating = -1;		// The rating submitted by this player.
+	public float averageRating = -1;
+	public boolean locked = false;
+	public boolean published = false;
+	
+	/**
+	 * Instantiates and populates a Puzzle object using a CSV line.
+	 * 
+	 * @param csv The result of {@link Puzzle#toString()}.
+	 * @return The new Puzzle object or null if the parse went wrong.
+	 */
+	public static Puzzle fromString(String csv) {
+		if (csv == null || csv.equals("")) {
+			return null;
+		}
+		
+		String[] fields = csv.split(",");
+		Puzzle puzzle = new Puzzle();
+		
+		try {
+			int i = 0;
+			if (fields.length < 13) {
+				puzzle = null;
+			}
+			else {
+				puzzle.localId = Long.parseLong(fields[i++]);
+				puzzle.globalId = Long.parseLong(fields[i++]);
+				puzzle.title = fields[i++];
+				puzzle.author = fields[i++];
+				puzzle.puzzleData = fields[i++];
+				puzzle.tools = fields[i++];
+				puzzle.level = Integer.parseInt(fields[i++]);
+				puzzle.userRating = Float.parseFloat(fields[i++]);
+				puzzle.averageRating = Float.parseFloat(fields[i++]);
+				puzzle.locked = (Integer.parseInt(fields[i++]) == 1) ? true : false;
+				puzzle.published = (Integer.parseInt(fields[i++]) == 1) ? true : false;
+				if (!fields[i].equals("null") && fields.length > i + 4) {
+					puzzle.localScore = new GameResult();
+					puzzle.localScore.name = fields[i++];
+					puzzle.localScore.placed = Integer.parseInt(fields[i++]);
+					puzzle.localScore.seconds = Integer.parseInt(fields[i++]);
+					puzzle.localScore.score = Integer.parseInt(fields[i++]);
+				}
+				else {
+					i++;
+				}
+				if (!fields[i].equals("null") && fields.length == i + 4) {
+					puzzle.globalScore = new GameResult();
+					puzzle.globalScore.name = fields[i++];
+					puzzle.globalScore.placed = Integer.parseInt(fields[i++]);
+					puzzle.globalScore.seconds = Integer.parseInt(fields[i++]);
+					puzzle.globalScore.score = Integer.parseInt(fields[i]);
+				}
+			}
+		}
+		catch (NumberFormatException nfe) {
+			puzzle = null;
+		}
+		
+		return puzzle;
+	}
+	
+	/* (non-Javadoc)
+	 * @see java.lang.Object#toString()
+	 */
+	@Override
+	public String toString() {
+		return "" + localId + "," +		// 0
+			globalId + "," +			// 1
+			title + "," +				// 2
+			author + "," +				// 3
+			puzzleData + "," +			// 4
+			tools + "," +				// 5
+			level + "," +				// 6
+			userRating + "," +			// 7
+			averageRating + "," +		// 8
+			(locked ? "1," : "0,") +	// 9
+			(published ? "1," : "0,") +	// 10
+			(localScore == null ? "null" : localScore) + "," +		// Four score fields, or "null".
+			(globalScore == null ? "null" : globalScore);			// Four score fields, or "null".
+	}
+	
+}
