@@ -26,7 +26,7 @@ import java.util.List;
 
 public class BoardView extends View implements BeamHandler {
 	/** The current tool being placed on the board. */
-	private Tile currentTool = new EmptyTile( getContext().getApplicationContext(),
+	private GameDevice currentTool = new EmptyDevice( getContext().getApplicationContext(),
 	        Direction.NORTH );
 	/** The current configuration. */
 	private String configuration = new String( "" );
@@ -41,7 +41,7 @@ public class BoardView extends View implements BeamHandler {
 	private boolean frozen;
 	private boolean showFps;
 
-	private Handler winHandler = new WinHandler( this );
+	private Handler winHandler = new ScoreHandler( this );
 
 	private Paint edgePaint;
 	private Paint bonusPaint;
@@ -83,8 +83,8 @@ public class BoardView extends View implements BeamHandler {
 	/** The four corner rectangles for drawing a tool at a corner. */
 	private RectF[] cornerRects;
 	/** The grid of tiles, including the border. */
-	Tile[][] tiles;
-	private Animator animator;
+	GameDevice[][] tiles;
+	private BeamManager animator;
 	/** The downsampling factor of the background image. */
 	private int tileScale;
 	/** Reused to hold the row and column of the cell a beam is in. */
@@ -115,7 +115,7 @@ public class BoardView extends View implements BeamHandler {
 	int playFrames;
 	private Handler redrawHandler = new RedrawHandler( this );
 	/** Optional callback to be notified when the board is solved. */
-	SolvedListener solvedListener;
+	GameCallback solvedListener;
 	/** Contains information about the current touch. */
 	private TouchState touchState = new TouchState( this );
 	/** The outer radius of the tool control. */
@@ -265,7 +265,7 @@ public class BoardView extends View implements BeamHandler {
 			}
 		}
 
-		animator = new Animator( cellWidth / 10.0f );
+		animator = new BeamManager( cellWidth / 10.0f );
 		animator.setListener( this );
 
 		// Pre-calculate the rotation matrices for placing tools. There's 8
@@ -316,7 +316,7 @@ public class BoardView extends View implements BeamHandler {
 			cornerRects[i].offset( offsetX, offsetY );
 		}
 
-		tiles = new Tile[rows][cols];
+		tiles = new GameDevice[rows][cols];
 		locked = new boolean[rows][cols];
 		resetBoard();
 
@@ -345,13 +345,13 @@ public class BoardView extends View implements BeamHandler {
 	 */
 	private void placeTool(int row, int col, Direction rotation, boolean onlyRemove) {
 		if ( onlyRemove ) {
-			if ( tiles[row][col] instanceof ArrowTile ) {
+			if ( tiles[row][col] instanceof TeleporterInDevice ) {
 				// When removing, the tile type decides which tracked position gets cleared.
-				// ArrowTile maps to teleporter A and MirrorTile maps to teleporter B.
+				// TeleporterInDevice maps to teleporter A and TeleporterOutDevice maps to teleporter B.
 				teleporterA.set( -1, -1 );
-			} else if ( tiles[row][col] instanceof MirrorTile ) {
+			} else if ( tiles[row][col] instanceof TeleporterOutDevice ) {
 				teleporterB.set( -1, -1 );
-			} else if ( tiles[row][col] instanceof WormholeTile ) {
+			} else if ( tiles[row][col] instanceof Wormhole ) {
 				// If A is the one being removed, B is moved into slot A, so slot A stays filled
 				// whenever any wormhole remains.
 				if ( wormholeA.equals( row, col ) ) {
@@ -359,13 +359,13 @@ public class BoardView extends View implements BeamHandler {
 				}
 				wormholeB.set( -1, -1 );
 			}
-			tiles[row][col] = new EmptyTile( getContext().getApplicationContext(), Direction.NORTH );
+			tiles[row][col] = new EmptyDevice( getContext().getApplicationContext(), Direction.NORTH );
 		}
 
 		// Locked teleporters can't be moved. Show a warning if the user
 		// drops one here.
-		else if ( currentTool instanceof ArrowTile && !teleporterA.equals( -1, -1 )
-		        && locked[teleporterA.x][teleporterA.y] || currentTool instanceof MirrorTile
+		else if ( currentTool instanceof TeleporterInDevice && !teleporterA.equals( -1, -1 )
+		        && locked[teleporterA.x][teleporterA.y] || currentTool instanceof TeleporterOutDevice
 		        && !teleporterB.equals( -1, -1 ) && locked[teleporterB.x][teleporterB.y] ) {
 			Toast.makeText( getContext(), "The teleporter can't be moved!", Toast.LENGTH_LONG )
 			        .show();
@@ -374,7 +374,7 @@ public class BoardView extends View implements BeamHandler {
 		// Wormholes have some special rules. We can only move one pair of
 		// them and if a wormhole is locked only one of that wormhole can
 		// be moved.
-		else if ( currentTool instanceof WormholeTile && !wormholeA.equals( -1, -1 )
+		else if ( currentTool instanceof Wormhole && !wormholeA.equals( -1, -1 )
 		        && locked[wormholeA.x][wormholeA.y] && !wormholeB.equals( -1, -1 )
 		        && locked[wormholeB.x][wormholeB.y] ) {
 			Toast.makeText( getContext(), "The wormhole can't be moved!", Toast.LENGTH_LONG ).show();
@@ -383,21 +383,21 @@ public class BoardView extends View implements BeamHandler {
 			tiles[row][col].setRotation( rotation );
 
 			// Perform some bookkeeping on the teleporters.
-			if ( currentTool instanceof ArrowTile ) {
+			if ( currentTool instanceof TeleporterInDevice ) {
 				// Only one teleporter of each kind can exist at a time. Placing another one clears
 				// the earlier position, unless the new one goes onto the same cell.
 				if ( !teleporterA.equals( -1, -1 ) && !teleporterA.equals( row, col ) ) {
-					tiles[teleporterA.x][teleporterA.y] = new EmptyTile( getContext()
+					tiles[teleporterA.x][teleporterA.y] = new EmptyDevice( getContext()
 					        .getApplicationContext(), Direction.NORTH );
 				}
 				teleporterA.set( row, col );
-			} else if ( currentTool instanceof MirrorTile ) {
+			} else if ( currentTool instanceof TeleporterOutDevice ) {
 				if ( !teleporterB.equals( -1, -1 ) && !teleporterB.equals( row, col ) ) {
-					tiles[teleporterB.x][teleporterB.y] = new EmptyTile( getContext()
+					tiles[teleporterB.x][teleporterB.y] = new EmptyDevice( getContext()
 					        .getApplicationContext(), Direction.NORTH );
 				}
 				teleporterB.set( row, col );
-			} else if ( currentTool instanceof WormholeTile ) {
+			} else if ( currentTool instanceof Wormhole ) {
 				// We have room for two tiles. A and B. B is usually
 				// the most recent, but if A is locked it will bump
 				// out the B tile.
@@ -410,12 +410,12 @@ public class BoardView extends View implements BeamHandler {
 						// becomes B.
 						if ( locked[wormholeA.x][wormholeA.y] ) {
 							if ( wormholeB.x != row || wormholeB.y != col ) {
-								tiles[wormholeB.x][wormholeB.y] = new EmptyTile( getContext()
+								tiles[wormholeB.x][wormholeB.y] = new EmptyDevice( getContext()
 								        .getApplicationContext(), Direction.NORTH );
 							}
 						} else {
 							if ( wormholeA.x != row || wormholeA.y != col ) {
-								tiles[wormholeA.x][wormholeA.y] = new EmptyTile( getContext()
+								tiles[wormholeA.x][wormholeA.y] = new EmptyDevice( getContext()
 								        .getApplicationContext(), Direction.NORTH );
 							}
 							wormholeA.set( wormholeB.x, wormholeB.y );
@@ -443,7 +443,7 @@ public class BoardView extends View implements BeamHandler {
 		// wormhole overwrites outB. The result is the first wormhole in A and the last one in B.
 		for ( int row = 0; row < rows; row++ ) {
 			for ( int col = 0; col < cols; col++ ) {
-				if ( tiles[row][col] instanceof WormholeTile ) {
+				if ( tiles[row][col] instanceof Wormhole ) {
 					if ( foundA ) {
 						outB.set( row, col );
 						foundB = true;
@@ -464,7 +464,7 @@ public class BoardView extends View implements BeamHandler {
 	 * position. The cell position has already been verified to exist so it is
 	 * not checked. Finished beams are left alone.
 	 */
-	private void deflectBeam(Beam beam, int row, int col) {
+	private void deflectBeam(Prism beam, int row, int col) {
 		// A null beam or a finished beam is ignored, so callers can pass in child beams without
 		// checking them first.
 		if ( beam == null || beam.isFinished() ) {
@@ -649,7 +649,7 @@ public class BoardView extends View implements BeamHandler {
 			// The bitmap may be downsampled to fit in memory, and the factor comes back through
 			// scale[0]. The cell rectangles are divided by it here, and onDraw scales the bitmap
 			// back up by the same factor.
-			result = BitmapUtil.createBitmapWithDownsample( (int)offsetX + w, (int)offsetY + h,
+			result = BitmapUtils.createBitmapWithDownsample( (int)offsetX + w, (int)offsetY + h,
 			        Bitmap.Config.RGB_565, scale );
 			tileScale = scale[0];
 
@@ -658,13 +658,13 @@ public class BoardView extends View implements BeamHandler {
 				        "Memory allocation error while trying to create background image." );
 			}
 
-			tileBitmap = BitmapUtil.decodeResourceScaled( getResources(), R.drawable.tile,
+			tileBitmap = BitmapUtils.decodeResourceScaled( getResources(), R.drawable.tile,
 			        Bitmap.Config.ARGB_8888, null, null );
-			tileShadowBitmap = BitmapUtil.decodeResourceScaled( getResources(),
+			tileShadowBitmap = BitmapUtils.decodeResourceScaled( getResources(),
 			        R.drawable.tile_shadow, Bitmap.Config.ARGB_8888, null, null );
-			bonusTileBitmap = BitmapUtil.decodeResourceScaled( getResources(), R.drawable.bonus_tile,
+			bonusTileBitmap = BitmapUtils.decodeResourceScaled( getResources(), R.drawable.bonus_tile,
 			        Bitmap.Config.ARGB_8888, null, null );
-			bonusTileShadowBitmap = BitmapUtil.decodeResourceScaled( getResources(),
+			bonusTileShadowBitmap = BitmapUtils.decodeResourceScaled( getResources(),
 			        R.drawable.bonus_tile_shadow, Bitmap.Config.ARGB_8888, null, null );
 			Canvas bufferCanvas = new Canvas( result );
 			for ( int row = 1; row < rows - 1; row++ ) {
@@ -701,10 +701,10 @@ public class BoardView extends View implements BeamHandler {
 		boolean foundB = false;
 		for ( int row = 0; row < rows; row++ ) {
 			for ( int col = 0; col < cols; col++ ) {
-				if ( !foundA && tiles[row][col] instanceof ArrowTile ) {
+				if ( !foundA && tiles[row][col] instanceof TeleporterInDevice ) {
 					outA.set( row, col );
 					foundA = true;
-				} else if ( !foundB && tiles[row][col] instanceof MirrorTile ) {
+				} else if ( !foundB && tiles[row][col] instanceof TeleporterOutDevice ) {
 					outB.set( row, col );
 					foundB = true;
 				}
@@ -737,7 +737,7 @@ public class BoardView extends View implements BeamHandler {
 			// The text before the first ';' holds the size, and the rest is handed to the decoder.
 			// The decoded tiles are laid out row-major over the inner area only.
 			String[] parts = configuration.split( ";", 2 );
-			Tile[] newTiles = LevelCodec.decode( getContext().getApplicationContext(), parts[1] );
+			GameDevice[] newTiles = PieceCodec.decode( getContext().getApplicationContext(), parts[1] );
 
 			for ( int row = 1; row < rows - 1; row++ ) {
 				for ( int col = 1; col < cols - 1; col++ ) {
@@ -804,10 +804,10 @@ public class BoardView extends View implements BeamHandler {
 				// The outer ring of cells is always border tiles, and everything inside it starts
 				// empty.
 				if ( row == 0 || col == 0 || row == rows - 1 || col == cols - 1 ) {
-					tiles[row][col] = new BorderTile( getContext().getApplicationContext(),
+					tiles[row][col] = new SinkDevice( getContext().getApplicationContext(),
 					        Direction.NORTH );
 				} else {
-					tiles[row][col] = new EmptyTile( getContext().getApplicationContext(),
+					tiles[row][col] = new EmptyDevice( getContext().getApplicationContext(),
 					        Direction.NORTH );
 				}
 			}
@@ -831,10 +831,10 @@ public class BoardView extends View implements BeamHandler {
 		boolean result = false;
 		if ( !wormholeA.equals( -1, -1 ) && !wormholeB.equals( -1, -1 ) ) {
 			try {
-				((WormholeTile)tiles[wormholeA.x][wormholeA.y]).setExitPoint( new PointF(
+				((Wormhole)tiles[wormholeA.x][wormholeA.y]).setExitPoint( new PointF(
 				        cellRects[wormholeB.x][wormholeB.y].centerX(),
 				        cellRects[wormholeB.x][wormholeB.y].centerY() ) );
-				((WormholeTile)tiles[wormholeB.x][wormholeB.y]).setExitPoint( new PointF(
+				((Wormhole)tiles[wormholeB.x][wormholeB.y]).setExitPoint( new PointF(
 				        cellRects[wormholeA.x][wormholeA.y].centerX(),
 				        cellRects[wormholeA.x][wormholeA.y].centerY() ) );
 				result = true;
@@ -854,7 +854,7 @@ public class BoardView extends View implements BeamHandler {
 
 		if ( !teleporterA.equals( -1, -1 ) && !teleporterB.equals( -1, -1 ) ) {
 			try {
-				((ArrowTile)tiles[teleporterA.x][teleporterA.y]).setPosition( new PointF(
+				((TeleporterInDevice)tiles[teleporterA.x][teleporterA.y]).setPosition( new PointF(
 				        cellRects[teleporterB.x][teleporterB.y].centerX(),
 				        cellRects[teleporterB.x][teleporterB.y].centerY() ),
 				        tiles[teleporterB.x][teleporterB.y].getRotation() );
@@ -870,15 +870,15 @@ public class BoardView extends View implements BeamHandler {
 	 * Loads the control bitmaps with an ARGB_8888 color format.
 	 */
 	private void loadBitmaps() {
-		arrowUpBitmap = BitmapUtil.decodeResourceScaled( getResources(), R.drawable.crystal_arrow_up,
+		arrowUpBitmap = BitmapUtils.decodeResourceScaled( getResources(), R.drawable.crystal_arrow_up,
 		        Bitmap.Config.ARGB_8888, null, null );
-		arrowDownBitmap = BitmapUtil.decodeResourceScaled( getResources(),
+		arrowDownBitmap = BitmapUtils.decodeResourceScaled( getResources(),
 		        R.drawable.crystal_arrow_down, Bitmap.Config.ARGB_8888, null, null );
-		arrowDisabledBitmap = BitmapUtil.decodeResourceScaled( getResources(),
+		arrowDisabledBitmap = BitmapUtils.decodeResourceScaled( getResources(),
 		        R.drawable.crystal_arrow_disabled, Bitmap.Config.ARGB_8888, null, null );
-		removeBitmap = BitmapUtil.decodeResourceScaled( getResources(), R.drawable.remove,
+		removeBitmap = BitmapUtils.decodeResourceScaled( getResources(), R.drawable.remove,
 		        Bitmap.Config.ARGB_8888, null, null );
-		removeSelectedBitmap = BitmapUtil.decodeResourceScaled( getResources(),
+		removeSelectedBitmap = BitmapUtils.decodeResourceScaled( getResources(),
 		        R.drawable.remove_selected, Bitmap.Config.ARGB_8888, null, null );
 	}
 
@@ -974,19 +974,19 @@ public class BoardView extends View implements BeamHandler {
 	/**
 	 * Sets up a callback listener to know when the board has been solved.
 	 */
-	public final void setSolvedListener(SolvedListener solvedListener) {
+	public final void setSolvedListener(GameCallback solvedListener) {
 		this.solvedListener = solvedListener;
 	}
 	
 	/**
 	 * Sets the tool to use for placing tiles.
 	 */
-	public final void setTool(Tile tool) {
+	public final void setTool(GameDevice tool) {
 		currentTool = tool;
 		for ( int i = 0; i < 8; i++ ) {
-			// Only prisms, splitters and filters can be placed diagonally.
-			if ( i % 2 != 0 && !(tool instanceof PrismTile) && !(tool instanceof SplitterTile)
-			        && !(tool instanceof FilterTile) ) {
+			// Only mirrors, polarized mirrors and filters can be placed diagonally.
+			if ( i % 2 != 0 && !(tool instanceof MirrorPiece) && !(tool instanceof PolarizedPiece)
+			        && !(tool instanceof FilterDevice) ) {
 				toolEnabled[i] = false;
 			} else {
 				toolEnabled[i] = true;
@@ -1054,8 +1054,8 @@ public class BoardView extends View implements BeamHandler {
 	 * Returns null if the beam isn't inside a cell.
 	 */
 	@Override
-	public final Beam[] handleBeam(Beam newBeam) {
-		Beam[] result = null;
+	public final Prism[] handleBeam(Prism newBeam) {
+		Prism[] result = null;
 
 		if ( cellAt( newBeam.getOrigin().x, newBeam.getOrigin().y, cellIndex ) ) {
 			result = tiles[cellIndex[0]][cellIndex[1]].receive( newBeam );
@@ -1069,11 +1069,11 @@ public class BoardView extends View implements BeamHandler {
 
 			// If we have a beam we have to process that too.
 			if ( result != null ) {
-				for ( Beam b : result ) {
+				for ( Prism b : result ) {
 					// The child-beam might be using a teleporter
 					// or wormhole so check for that.
-					if ( tiles[cellIndex[0]][cellIndex[1]] instanceof ArrowTile
-					        || tiles[cellIndex[0]][cellIndex[1]] instanceof WormholeTile ) {
+					if ( tiles[cellIndex[0]][cellIndex[1]] instanceof TeleporterInDevice
+					        || tiles[cellIndex[0]][cellIndex[1]] instanceof Wormhole ) {
 						int[] destCell = new int[2];
 						cellAt( b.getOrigin().x, b.getOrigin().y, destCell );
 						deflectBeam( b, destCell[0], destCell[1] );
@@ -1134,10 +1134,10 @@ public class BoardView extends View implements BeamHandler {
 				}
 				// Blocker flags have to be recomputed from the current tiles before any beam is
 				// deflected.
-				cells[row][col].blockedNorth = (tiles[row - 1][col] != null && tiles[row - 1][col] instanceof BlockerTile);
-				cells[row][col].blockedEast = (tiles[row][col + 1] != null && tiles[row][col + 1] instanceof BlockerTile);
-				cells[row][col].blockedSouth = (tiles[row + 1][col] != null && tiles[row + 1][col] instanceof BlockerTile);
-				cells[row][col].blockedWest = (tiles[row][col - 1] != null && tiles[row][col - 1] instanceof BlockerTile);
+				cells[row][col].blockedNorth = (tiles[row - 1][col] != null && tiles[row - 1][col] instanceof BlackHoleDevice);
+				cells[row][col].blockedEast = (tiles[row][col + 1] != null && tiles[row][col + 1] instanceof BlackHoleDevice);
+				cells[row][col].blockedSouth = (tiles[row + 1][col] != null && tiles[row + 1][col] instanceof BlackHoleDevice);
+				cells[row][col].blockedWest = (tiles[row][col - 1] != null && tiles[row][col - 1] instanceof BlackHoleDevice);
 			}
 		}
 
@@ -1156,9 +1156,9 @@ public class BoardView extends View implements BeamHandler {
 		// Now we go and collect all the emitters and start their beams.
 		for ( int row = 0; row < rows; row++ ) {
 			for ( int col = 0; col < cols; col++ ) {
-				if ( tiles[row][col] instanceof EmitterTile ) {
-					((EmitterTile)(tiles[row][col])).markDirty();
-					Beam outputBeam = ((EmitterTile)(tiles[row][col])).createOutputBeam();
+				if ( tiles[row][col] instanceof LaserPiece ) {
+					((LaserPiece)(tiles[row][col])).markDirty();
+					Prism outputBeam = ((LaserPiece)(tiles[row][col])).createOutputBeam();
 					if ( outputBeam != null ) {
 						// Every emitter beam starts at its cell's center and is deflected once
 						// before animation begins.
@@ -1189,7 +1189,7 @@ public class BoardView extends View implements BeamHandler {
 	public final void captureLocked() {
 		for ( int row = 0; row < rows; row++ ) {
 			for ( int col = 0; col < cols; col++ ) {
-				locked[row][col] = !(tiles[row][col] instanceof EmptyTile);
+				locked[row][col] = !(tiles[row][col] instanceof EmptyDevice);
 			}
 		}
 		ArrayList<Integer> list = new ArrayList<Integer>();
@@ -1246,7 +1246,7 @@ public class BoardView extends View implements BeamHandler {
 			for ( int col = 1; col < cols - 1; col++ ) {
 				// Every inner tile is followed by ';'. loadConfiguration splits at the first ';'
 				// only, and the decoder is given the rest.
-				result = result + LevelCodec.encode( tiles[row][col] ) + ";";
+				result = result + PieceCodec.encode( tiles[row][col] ) + ";";
 			}
 		}
 		return result;
@@ -1453,8 +1453,8 @@ public class BoardView extends View implements BeamHandler {
 				        null );
 
 				if ( !touchState.removeSelected ) {
-					Tile tempTile = currentTool.copy();
-					tempTile.setRotation( Directions.fromIndex( touchState.sector ) );
+					GameDevice tempTile = currentTool.copy();
+					tempTile.setRotation( DirectionUtils.fromIndex( touchState.sector ) );
 					for ( int i = 0; i < 4; i++ ) {
 						tempTile.drawOverlay( canvas, cornerRects[i] );
 						tempTile.draw( canvas, cornerRects[i] );
@@ -1532,7 +1532,7 @@ public class BoardView extends View implements BeamHandler {
 		if ( currentTool != null && !solving && !noInput ) {
 			int action = event.getAction();
 
-			if ( currentTool instanceof EmptyTile ) {
+			if ( currentTool instanceof EmptyDevice ) {
 				if ( action == MotionEvent.ACTION_DOWN ) {
 					Toast.makeText( getContext(), "Please select a tool to place!",
 					        Toast.LENGTH_SHORT ).show();
@@ -1632,7 +1632,7 @@ public class BoardView extends View implements BeamHandler {
 									int newSector = sectorAt( x, y );
 									if ( newSector != -1 && toolEnabled[newSector] ) {
 										placeTool( touchState.row, touchState.col,
-										        Directions.fromIndex( newSector ), false );
+										        DirectionUtils.fromIndex( newSector ), false );
 									}
 								}
 								touchState.toolsShown = false;

@@ -15,9 +15,9 @@ import android.graphics.RectF;
  * from an adjacent direction.
  */
 public final class FilterDevice extends GameDevice {
-	private GemColor color;
+	private BeamColor color;
 
-	private GemColor blendColor;
+	private BeamColor blendColor;
 
 	private Paint lensPaint;
 
@@ -31,7 +31,7 @@ public final class FilterDevice extends GameDevice {
 
 	public static Bitmap shadowBitmap;
 
-	public FilterDevice(Context context, Direction orientation, GemColor color) {
+	public FilterDevice(Context context, Direction orientation, BeamColor color) {
 		super(context, orientation);
 
 		// Load bitmaps (if necessary)
@@ -51,16 +51,16 @@ public final class FilterDevice extends GameDevice {
 		this.color = color;
 		// The precomputed blend of white with the filter colour is mixed with each incoming
 		// colour. A NONE result yields no output.
-		this.blendColor = ColorUtils.blend(GemColor.WHITE, color);
+		this.blendColor = ColorHelper.blend(BeamColor.WHITE, color);
 		this.lensPaint = new Paint();
 		lensPaint.setColorFilter(new PorterDuffColorFilter(
-				ColorUtils.toArgb(color), PorterDuff.Mode.MULTIPLY));
+				ColorHelper.toArgb(color), PorterDuff.Mode.MULTIPLY));
 		this.screenPaint = new Paint();
 		// The shadow uses screen blending, tinted by the filter colour, to draw a glow while
 		// powered.
 		screenPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SCREEN));
 		screenPaint.setColorFilter(new PorterDuffColorFilter(
-				ColorUtils.toArgb(color), PorterDuff.Mode.MULTIPLY));
+				ColorHelper.toArgb(color), PorterDuff.Mode.MULTIPLY));
 
 		// Initialize the transform matrix
 		this.transform = new Matrix();
@@ -104,13 +104,13 @@ public final class FilterDevice extends GameDevice {
 			prism.finish();
 		} else {
 			// Retrieve the prism's color
-			GemColor prismColor = prism.getColor();
+			BeamColor prismColor = prism.getColor();
 
 			// Blend the colors
-			GemColor resultColor = ColorUtils.blend(prismColor, blendColor);
+			BeamColor resultColor = ColorHelper.blend(prismColor, blendColor);
 
 			// If blend is successful, we are powered and our result is captured
-			if (resultColor != GemColor.NONE) {
+			if (resultColor != BeamColor.NONE) {
 				powered = true;
 
 				// Duplicate pulse (keep the original intact)
@@ -161,7 +161,7 @@ public final class FilterDevice extends GameDevice {
 		}
 	}
 
-	public final GemColor getColor() {
+	public final BeamColor getColor() {
 		return color;
 	}
 }

@@ -49,15 +49,15 @@ public abstract class GameDevice {
 		matrix.postRotate(rotation, target.centerX(), target.centerY());
 	}
 
-	private void connect(Direction edge, GemColor channel, Side side) {
+	private void connect(Direction edge, BeamColor channel, Side side) {
 		// Ensure non-null parameters
-		if (edge == Direction.INVALID || channel == GemColor.NONE
+		if (edge == Direction.INVALID || channel == BeamColor.NONE
 				|| side == Side.NONE) {
 			return;
 		}
 
 		// Connect the appropriate channels
-		if (ColorUtils.hasRed(channel)) {
+		if (ColorHelper.hasRed(channel)) {
 			if (side == Side.LEFT) {
 				connections[DirectionUtils.toIndex(edge)][0][0] = true;
 			} else if (side == Side.RIGHT) {
@@ -68,7 +68,7 @@ public abstract class GameDevice {
 				connections[DirectionUtils.toIndex(edge)][0][1] = true;
 			}
 		}
-		if (ColorUtils.hasGreen(channel)) {
+		if (ColorHelper.hasGreen(channel)) {
 			if (side == Side.LEFT) {
 				connections[DirectionUtils.toIndex(edge)][1][0] = true;
 			} else if (side == Side.RIGHT) {
@@ -78,7 +78,7 @@ public abstract class GameDevice {
 				connections[DirectionUtils.toIndex(edge)][1][1] = true;
 			}
 		}
-		if (ColorUtils.hasBlue(channel)) {
+		if (ColorHelper.hasBlue(channel)) {
 			if (side == Side.LEFT) {
 				connections[DirectionUtils.toIndex(edge)][2][0] = true;
 			} else if (side == Side.RIGHT) {
@@ -92,29 +92,29 @@ public abstract class GameDevice {
 
 	private void propagate(Prism prism) {
 		Direction edge = prism.getDirection();
-		if (prism.redChannel.enabled) {
-			connect(edge, GemColor.RED, prism.redChannel.side);
+		if (prism.redChannel.active) {
+			connect(edge, BeamColor.RED, prism.redChannel.side);
 		}
-		if (prism.greenChannel.enabled) {
-			connect(edge, GemColor.GREEN, prism.greenChannel.side);
+		if (prism.greenChannel.active) {
+			connect(edge, BeamColor.GREEN, prism.greenChannel.side);
 		}
-		if (prism.blueChannel.enabled) {
-			connect(edge, GemColor.BLUE, prism.blueChannel.side);
+		if (prism.blueChannel.active) {
+			connect(edge, BeamColor.BLUE, prism.blueChannel.side);
 		}
 	}
 
-	private boolean isConnected(Direction edge, GemColor channel, Side side) {
+	private boolean isConnected(Direction edge, BeamColor channel, Side side) {
 		boolean connected = false;
 
 		// Ensure non-null parameters
-		if (edge == Direction.INVALID || channel == GemColor.NONE
+		if (edge == Direction.INVALID || channel == BeamColor.NONE
 				|| side == Side.NONE) {
 			return false;
 		}
 
 		// Check all necessary channels
 		connected = true;
-		if (ColorUtils.hasRed(channel)
+		if (ColorHelper.hasRed(channel)
 				&& (side == Side.LEFT ? !(connections[DirectionUtils
 						.toIndex(edge)][0][0])
 						: (side == Side.RIGHT ? !(connections[DirectionUtils
@@ -123,7 +123,7 @@ public abstract class GameDevice {
 										.toIndex(edge)][0][1])))) {
 			connected = false;
 		}
-		if (ColorUtils.hasGreen(channel)
+		if (ColorHelper.hasGreen(channel)
 				&& connected
 				&& (side == Side.LEFT ? !(connections[DirectionUtils
 						.toIndex(edge)][1][0])
@@ -133,7 +133,7 @@ public abstract class GameDevice {
 										.toIndex(edge)][1][1])))) {
 			connected = false;
 		}
-		if (ColorUtils.hasBlue(channel)
+		if (ColorHelper.hasBlue(channel)
 				&& connected
 				&& (side == Side.LEFT ? !(connections[DirectionUtils
 						.toIndex(edge)][2][0])
@@ -160,18 +160,18 @@ public abstract class GameDevice {
 
 		// If any channel is not connected, return false
 		boolean success = true;
-		if (prism.redChannel.enabled) {
-			if (!isConnected(edge, GemColor.RED, prism.redChannel.side)) {
+		if (prism.redChannel.active) {
+			if (!isConnected(edge, BeamColor.RED, prism.redChannel.side)) {
 				success = false;
 			}
 		}
-		if (prism.greenChannel.enabled && success) {
-			if (!isConnected(edge, GemColor.GREEN, prism.greenChannel.side)) {
+		if (prism.greenChannel.active && success) {
+			if (!isConnected(edge, BeamColor.GREEN, prism.greenChannel.side)) {
 				success = false;
 			}
 		}
-		if (prism.blueChannel.enabled && success) {
-			if (!isConnected(edge, GemColor.BLUE, prism.blueChannel.side)) {
+		if (prism.blueChannel.active && success) {
+			if (!isConnected(edge, BeamColor.BLUE, prism.blueChannel.side)) {
 				success = false;
 			}
 		}

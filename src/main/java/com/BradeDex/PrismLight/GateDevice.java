@@ -19,7 +19,7 @@ import java.util.List;
  * red. The stored side inputs are then released, and later side inputs pass straight through.
  */
 public final class GateDevice extends GameDevice {
-	private GemColor color;
+	private BeamColor color;
 
 	private Prism leftInput;
 
@@ -86,7 +86,7 @@ public final class GateDevice extends GameDevice {
 		this.transform = new Matrix();
 
 		// Set default colors
-		this.color = GemColor.NONE;
+		this.color = BeamColor.NONE;
 
 		// Set animating
 		this.animating = true;
@@ -150,15 +150,15 @@ public final class GateDevice extends GameDevice {
 		// If the gate faces against the flow
 		if (rotation == DirectionUtils.opposite(flow)) {
 			// Generate output from collected prisms after mixing color
-			GemColor existing = color;
-			GemColor input = pulse.getColor();
+			BeamColor existing = color;
+			BeamColor input = pulse.getColor();
 			// Colours accumulate as a bitwise OR. Once a non-red bit is added, the gate cannot
 			// become powered again until reset().
-			color = ColorUtils.fromBits(ColorUtils.toBits(existing)
-					| ColorUtils.toBits(input));
+			color = ColorHelper.fromMask(ColorHelper.toMask(existing)
+					| ColorHelper.toMask(input));
 
 			// Set power based on red channel
-			powered = (color == GemColor.RED);
+			powered = (color == BeamColor.RED);
 
 			// Invoke propagation
 			List outputPrisms = new ArrayList();
@@ -254,7 +254,7 @@ public final class GateDevice extends GameDevice {
 		super.reset();
 
 		// Reset internal properties
-		color = GemColor.NONE;
+		color = BeamColor.NONE;
 		leftInput = null;
 		rightInput = null;
 		// The powered flag is cleared by super.reset().

@@ -26,15 +26,15 @@ public final class GoalDevice extends GameDevice {
 
 	private Paint triggeredPaint;
 
-	private GemColor color;
+	private BeamColor color;
 
 	/**
 	 * The union of colours received so far. The goal is powered only when it equals the required
 	 * colour exactly.
 	 */
-	private GemColor received;
+	private BeamColor received;
 
-	public GoalDevice(Context context, Direction orientation, GemColor color) {
+	public GoalDevice(Context context, Direction orientation, BeamColor color) {
 		super(context, orientation);
 
 		// Create the bitmap reference (if necessary)
@@ -52,15 +52,15 @@ public final class GoalDevice extends GameDevice {
 
 		// Create paint
 		this.color = color;
-		this.received = GemColor.NONE;
+		this.received = BeamColor.NONE;
 		this.gemPaint = new Paint();
 		gemPaint.setColorFilter(new PorterDuffColorFilter(
-				ColorUtils.toArgb(color), PorterDuff.Mode.MULTIPLY));
+				ColorHelper.toArgb(color), PorterDuff.Mode.MULTIPLY));
 		this.triggeredPaint = new Paint();
 		// The glow uses screen blending, tinted by the required colour.
 		triggeredPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SCREEN));
 		triggeredPaint.setColorFilter(new PorterDuffColorFilter(
-				ColorUtils.toArgb(color), PorterDuff.Mode.MULTIPLY));
+				ColorHelper.toArgb(color), PorterDuff.Mode.MULTIPLY));
 	}
 
 	@Override
@@ -89,12 +89,12 @@ public final class GoalDevice extends GameDevice {
 		tick();
 
 		// Blend the colors received
-		GemColor existing = this.received;
-		GemColor input = pulse.getColor();
+		BeamColor existing = this.received;
+		BeamColor input = pulse.getColor();
 		// Example: RED then BLUE gives the bits of RED and BLUE ORed together, so a goal expecting
 		// one of them alone turns off.
-		this.received = ColorUtils.fromBits(ColorUtils.toBits(existing)
-				| ColorUtils.toBits(input));
+		this.received = ColorHelper.fromMask(ColorHelper.toMask(existing)
+				| ColorHelper.toMask(input));
 
 		// Set power based on the requirements of the color
 		if (received == this.color) {
@@ -147,10 +147,10 @@ public final class GoalDevice extends GameDevice {
 		super.reset();
 
 		// Reset color
-		received = GemColor.NONE;
+		received = BeamColor.NONE;
 	}
 
-	public final GemColor getColor() {
+	public final BeamColor getColor() {
 		return color;
 	}
 }

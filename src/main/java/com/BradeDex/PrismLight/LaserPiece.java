@@ -13,7 +13,7 @@ import android.graphics.RectF;
 /**
  * A tile that is the source of a colored beam; any beam arriving at it ends here.
  */
-public final class LaserPiece extends Tile {
+public final class LaserPiece extends GameDevice {
 	/**
 	 * The bitmaps are static and shared by every laser; the first constructed instance decodes
 	 * them and release() recycles them for all.
@@ -77,7 +77,7 @@ public final class LaserPiece extends Tile {
 		if (laserDeviceBitmap != null && !laserDeviceBitmap.isRecycled()
 				&& rotation != Direction.INVALID) {
 			int index = DirectionUtils.toIndex(rotation);
-			Tile.fitBitmap(matrix, laserDeviceBitmap, rect, index * 45f);
+			GameDevice.fitBitmap(matrix, laserDeviceBitmap, rect, index * 45f);
 			// Shadow first, then the device, then the tinted color layer on top; reordering
 			// changes which layer shows.
 			canvas.drawBitmap(laserShadowBitmap, matrix, shadowPaint);
@@ -104,7 +104,7 @@ public final class LaserPiece extends Tile {
 	}
 	
 	@Override
-	public Tile copy() {
+	public GameDevice copy() {
 		LaserPiece copy = new LaserPiece(context, rotation, lightState);
 		copy.powered = powered;
 		return copy;

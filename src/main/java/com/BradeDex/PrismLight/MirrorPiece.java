@@ -14,7 +14,7 @@ import android.graphics.RectF;
  * A two-sided mirror that turns an incoming beam and records the colors hitting each face for the
  * overlay.
  */
-public final class MirrorPiece extends Tile {
+public final class MirrorPiece extends GameDevice {
 	/**
 	 * Static bitmaps shared by all mirrors, loaded once by the first constructor and freed
 	 * together by release().
@@ -80,7 +80,7 @@ public final class MirrorPiece extends Tile {
 			int index = DirectionUtils.toIndex(rotation);
 			// Fits using the device bitmap's size while drawing the lens, so both layers share one
 			// matrix and line up.
-			Tile.fitBitmap(matrix, mirrorDeviceBitmap, rect, index * 45f);
+			GameDevice.fitBitmap(matrix, mirrorDeviceBitmap, rect, index * 45f);
 			canvas.drawBitmap(mirrorLenseBitmap, matrix, null);
 		}
 		return false;
@@ -164,7 +164,7 @@ public final class MirrorPiece extends Tile {
 		if (mirrorDeviceBitmap != null && !mirrorDeviceBitmap.isRecycled()
 				&& rotation != Direction.INVALID) {
 			int index = DirectionUtils.toIndex(rotation);
-			Tile.fitBitmap(matrix, mirrorDeviceBitmap, rect, index * 45f);
+			GameDevice.fitBitmap(matrix, mirrorDeviceBitmap, rect, index * 45f);
 			canvas.drawBitmap(mirrorDeviceBitmap, matrix, null);
 			if (northLight != BeamColor.NONE)
 				canvas.drawBitmap(MirrorPiece.northReflectionBitmap, matrix,
@@ -181,7 +181,7 @@ public final class MirrorPiece extends Tile {
 	}
 	
 	@Override
-	public Tile copy() {
+	public GameDevice copy() {
 		MirrorPiece copy = new MirrorPiece(context, rotation);
 		copy.powered = powered;
 		// Reflection colors are copied, but the paints are rebuilt by the constructor without

@@ -291,6 +291,7 @@ public final class OnlineService {
 				info.topScore = new GameResult();
 				info.globalId = currentObject.optInt("global_id", -1);
 				info.rating = (float)currentObject.optDouble("rating", -1);
+				info.title = currentObject.optString("title", null);
 				info.topScore = GameResult.fromString(currentObject.optString("top_score", ""));
 				infos.add(info);
 			}

@@ -25,11 +25,11 @@ public final class PieceCodec {
 			else if (piece instanceof LaserPiece) {
 				LaserPiece lPiece = (LaserPiece) piece;
 				encodedDevice = "l" + DirectionUtils.toIndex(piece.getRotation())
-						+ ColorHelper.toBits(lPiece.lightState);
+						+ ColorHelper.toMask(lPiece.lightState);
 			}
 			else if (piece instanceof GoalDevice) {
 				GoalDevice gPiece = (GoalDevice) piece;
-				encodedDevice = "g" + DirectionUtils.toIndex(piece.getRotation()) + ColorHelper.toBits(gPiece.getColor());
+				encodedDevice = "g" + DirectionUtils.toIndex(piece.getRotation()) + ColorHelper.toMask(gPiece.getColor());
 			}
 			else if (piece instanceof MirrorPiece) {
 				encodedDevice = "m" + DirectionUtils.toIndex(piece.getRotation()) + "?";
@@ -42,7 +42,7 @@ public final class PieceCodec {
 			}
 			else if (piece instanceof FilterDevice) {
 				FilterDevice fPiece = (FilterDevice) piece;
-				encodedDevice = "f" + DirectionUtils.toIndex(piece.getRotation()) + ColorHelper.toBits(fPiece.getColor());
+				encodedDevice = "f" + DirectionUtils.toIndex(piece.getRotation()) + ColorHelper.toMask(fPiece.getColor());
 			}
 			else if (piece instanceof PrismPiece) {
 				encodedDevice = "p" + DirectionUtils.toIndex(piece.getRotation()) + "?";
@@ -108,7 +108,7 @@ public final class PieceCodec {
 
 				case 'f':
 					devices.add(new FilterDevice(context, DirectionUtils.fromIndex(direction), ColorHelper
-							.fromBits(color)));
+							.fromMask(color)));
 					break;
 
 				case 'p':
@@ -124,11 +124,11 @@ public final class PieceCodec {
 					break;
 
 				case 'g':
-					devices.add(new GoalDevice(context, DirectionUtils.fromIndex(direction), ColorHelper.fromBits(color)));
+					devices.add(new GoalDevice(context, DirectionUtils.fromIndex(direction), ColorHelper.fromMask(color)));
 					break;
 
 				case 'l':
-					devices.add(new LaserPiece(context, DirectionUtils.fromIndex(direction), ColorHelper.fromBits(color)));
+					devices.add(new LaserPiece(context, DirectionUtils.fromIndex(direction), ColorHelper.fromMask(color)));
 					break;
 
 				case 'a':

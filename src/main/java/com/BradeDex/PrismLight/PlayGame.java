@@ -53,7 +53,7 @@ public class PlayGame extends Activity implements View.OnClickListener, OnPuzzle
 			// The board configuration and tools go back with the score so the caller can replay
 			// the finished solution.
 			puzzle.puzzleData = boardView.getConfiguration();
-			puzzle.tools = toolsView.getTools();
+			puzzle.tools = toolsView.serializeTools();
 			puzzle.localScore = gameResult;
 			// Bonus depends on puzzle state before this play: 1000 if it was never attempted, 500
 			// if attempted but never finished, otherwise none.
@@ -73,7 +73,7 @@ public class PlayGame extends Activity implements View.OnClickListener, OnPuzzle
 	}
 	
 	@Override
-	public final void onBoardEvent(Tile selectedTool) {
+	public final void onTileSelected(GameDevice selectedTool) {
 		boardView.setTool(selectedTool);
 	}
 	
@@ -135,8 +135,8 @@ public class PlayGame extends Activity implements View.OnClickListener, OnPuzzle
 			boardView.randomizeBonusTiles(20);
 		}
 		
-		toolsView.setTools(puzzle.tools);
-		toolsView.setToolListener(this);
+		toolsView.loadTools(puzzle.tools);
+		toolsView.setListener(this);
 		toolsView.setShowFps(settings.getBoolean("fps", false));
 		
 		fireButton.setOnClickListener(this);

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 /**
  * A half mirror: part of each beam passes through and the other part reflects like a mirror.
  */
-public final class PolarizedPiece extends Tile {
+public final class PolarizedPiece extends GameDevice {
 	/**
 	 * Static bitmaps shared by all polarized pieces, loaded once and freed by release(); the
 	 * reflection images use the mirror resources.
@@ -80,7 +80,7 @@ public final class PolarizedPiece extends Tile {
 		if (polarizedLenseBitmap != null && !polarizedLenseBitmap.isRecycled()
 				&& rotation != Direction.INVALID) {
 			int index = DirectionUtils.toIndex(rotation);
-			Tile.fitBitmap(matrix, polarizedLenseBitmap, rect, index * 45f);
+			GameDevice.fitBitmap(matrix, polarizedLenseBitmap, rect, index * 45f);
 			canvas.drawBitmap(polarizedLenseBitmap, matrix, null);
 		}
 		return false;
@@ -175,7 +175,7 @@ public final class PolarizedPiece extends Tile {
 		if (polarizedDeviceBitmap != null && !polarizedDeviceBitmap.isRecycled()
 				&& rotation != Direction.INVALID) {
 			int index = DirectionUtils.toIndex(rotation);
-			Tile.fitBitmap(matrix, polarizedDeviceBitmap, rect, index * 45f);
+			GameDevice.fitBitmap(matrix, polarizedDeviceBitmap, rect, index * 45f);
 			canvas.drawBitmap(polarizedDeviceBitmap, matrix, null);
 			if (northLight != BeamColor.NONE)
 				canvas.drawBitmap(PolarizedPiece.northReflectionBitmap, matrix,
@@ -192,7 +192,7 @@ public final class PolarizedPiece extends Tile {
 	}
 	
 	@Override
-	public Tile copy() {
+	public GameDevice copy() {
 		PolarizedPiece copy = new PolarizedPiece(context, rotation);
 		copy.powered = powered;
 		// Reflection colors are copied, but the new paints get no color filter until the next beam

@@ -110,7 +110,7 @@ public class PrePostGame extends Activity implements View.OnClickListener, PostG
 		int seconds = -1;
 		String name = null;
 		if (puzzle.globalScore != null) {
-			timeSeconds = puzzle.globalScore.time;
+			timeSeconds = puzzle.globalScore.penalty;
 			if (timeSeconds > 0) {
 				minutes = (timeSeconds / 60);
 				seconds = (timeSeconds % 60);
@@ -118,7 +118,7 @@ public class PrePostGame extends Activity implements View.OnClickListener, PostG
 				// zero or less keeps "--:--".
 				timeText = "" + (minutes < 10 ? "0" : "") + minutes + ":" + (seconds < 10 ? "0" : "") + seconds;
 			}
-			tools = puzzle.globalScore.toolCount;
+			tools = puzzle.globalScore.cost;
 			bonusScore = puzzle.globalScore.bonus;
 			name = puzzle.globalScore.playerName;
 		}
@@ -191,14 +191,14 @@ public class PrePostGame extends Activity implements View.OnClickListener, PostG
 	private void updateCompletionView() {
 		
 		if (puzzle.localScore != null) {
-			timeView.setText(formatTime(puzzle.localScore.time));
-			piecesView.setText("" + puzzle.localScore.toolCount);
+			timeView.setText(formatTime(puzzle.localScore.penalty));
+			piecesView.setText("" + puzzle.localScore.cost);
 			bonusView.setText("" + puzzle.localScore.bonus);
 		}
 		
 		if (puzzle.globalScore != null) {
-			topTimeView.setText(formatTime(puzzle.globalScore.time));
-			topPiecesView.setText("" + puzzle.globalScore.toolCount);
+			topTimeView.setText(formatTime(puzzle.globalScore.penalty));
+			topPiecesView.setText("" + puzzle.globalScore.cost);
 			topBonusView.setText("" + puzzle.globalScore.bonus);
 			// Unlike updatePreGameView this does not check playerName for null.
 			topNameView.setText(puzzle.globalScore.playerName.equals("") ? "You!" : puzzle.globalScore.playerName);
@@ -319,7 +319,7 @@ public class PrePostGame extends Activity implements View.OnClickListener, PostG
 				// RESULT_OK.
 				completedPuzzle = Puzzle.fromString(returnBundle.getString("PrePostGame_completed_puzzle"));
 				completedBoard.loadLevel(completedPuzzle.puzzleData);
-				completedBoard.markLocked(returnBundle.getBooleanArray("PrePostGame_bonus_tiles"));
+				completedBoard.setBonusTiles(returnBundle.getBooleanArray("PrePostGame_bonus_tiles"));
 				completedBoardState = completedBoard.saveState();
 				// Save then restore resets the completed board into a state it can replay.
 				completedBoard.restoreState(completedBoardState);
@@ -473,7 +473,7 @@ public class PrePostGame extends Activity implements View.OnClickListener, PostG
 		completedBoard.setSolvedListener(this);
 		
 		playerRating.setOnRatingListener(this);
-		playerRating.disableInput();
+		playerRating.enableInput();
 		
 		// An empty user name still matches the local player's empty top score name.
 		userName = Settings.getValidatedUsername(this);

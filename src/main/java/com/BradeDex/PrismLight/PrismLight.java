@@ -174,14 +174,13 @@ public class PrismLight extends Activity
 		weakSauceView = (ImageView)findViewById(R.id.weak_sauce);
 		
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		uiHandler = new Handler();
 		// A failed first-run import leaves this flag set. In that case the activity only shows the
-		// retry dialog, and listeners, animations and the handler are never set up.
+		// retry dialog, and listeners and animations are never set up.
 		if (prefs.getBoolean("initial_import_error", false)) {
 			showDialog(0); // try again?
 		} else {
 			setupFirstRun(false);
-			
-			uiHandler = new Handler();
 			
 			startGameButton.setOnClickListener(this);
 			settingsButton.setOnClickListener(this);
@@ -399,7 +398,8 @@ public class PrismLight extends Activity
 	
 	/**
 	 * Runs on the first start, or whenever force is true. first_time_starting is cleared even if
-	 * the import fails; initial_import_error then takes over on the next launch.
+	 * the import fails; initial_import_error then takes over on the next launch, until a run
+	 * succeeds and clears it.
 	 */
 	public final void setupFirstRun(boolean force) {
 		Context context = getApplicationContext();
@@ -425,8 +425,8 @@ public class PrismLight extends Activity
 			} catch (Exception ex) {
 				errorOccurred = true;
 			}
+			ed.putBoolean("initial_import_error", errorOccurred);
 			if (errorOccurred) {
-				ed.putBoolean("initial_import_error", true);
 				showDialog(0); // initial import error
 			}
 			ed.putBoolean("first_time_starting", false);
@@ -452,7 +452,7 @@ public class PrismLight extends Activity
 			if (touchStart != null && touchEnd != null && !touchStart.equals(touchEnd.x, touchEnd.y)) {
 				double angle = Math.toDegrees(Math.atan2(touchEnd.y - touchStart.y, touchEnd.x - touchStart.x));
 				// map the swipe angle onto one of eight 45-degree sectors
-				touch = DirectionUtils.fromOctant((int)(((angle < 0.0 ? angle + 360.0 : angle) + 112.5) % 360.0 / 45.0));
+				touch = DirectionUtils.fromIndex((int)(((angle < 0.0 ? angle + 360.0 : angle) + 112.5) % 360.0 / 45.0));
 			} else {
 				touch = Direction.INVALID;
 			}

@@ -12,7 +12,7 @@ import java.util.ArrayList;
  * Splits a colored beam into three channels, or passes a single channel depending on the side it
  * enters.
  */
-public final class PrismPiece extends Tile {
+public final class PrismPiece extends GameDevice {
 	/**
 	 * Static bitmap shared by all prisms, loaded once and freed by release().
 	 */
@@ -48,7 +48,7 @@ public final class PrismPiece extends Tile {
 		if (prismBitmap != null && !prismBitmap.isRecycled()
 				&& rotation != Direction.INVALID) {
 			int index = DirectionUtils.toIndex(rotation);
-			Tile.fitBitmap(matrix, prismBitmap, rect, index * 45f);
+			GameDevice.fitBitmap(matrix, prismBitmap, rect, index * 45f);
 			canvas.drawBitmap(prismBitmap, matrix, null);
 		}
 		return false;
@@ -123,7 +123,7 @@ public final class PrismPiece extends Tile {
 	}
 	
 	@Override
-	public Tile copy() {
+	public GameDevice copy() {
 		PrismPiece copy = new PrismPiece(context, rotation);
 		copy.powered = powered;
 		return copy;

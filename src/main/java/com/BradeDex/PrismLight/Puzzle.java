@@ -52,20 +52,20 @@ public final class Puzzle {
 				puzzle.published = (Integer.parseInt(fields[i++]) == 1) ? true : false;
 				if (!fields[i].equals("null") && fields.length > i + 4) {
 					puzzle.localScore = new GameResult();
-					puzzle.localScore.name = fields[i++];
-					puzzle.localScore.placed = Integer.parseInt(fields[i++]);
-					puzzle.localScore.seconds = Integer.parseInt(fields[i++]);
-					puzzle.localScore.score = Integer.parseInt(fields[i++]);
+					puzzle.localScore.playerName = fields[i++];
+					puzzle.localScore.cost = Integer.parseInt(fields[i++]);
+					puzzle.localScore.penalty = Integer.parseInt(fields[i++]);
+					puzzle.localScore.bonus = Integer.parseInt(fields[i++]);
 				}
 				else {
 					i++;
 				}
 				if (!fields[i].equals("null") && fields.length == i + 4) {
 					puzzle.globalScore = new GameResult();
-					puzzle.globalScore.name = fields[i++];
-					puzzle.globalScore.placed = Integer.parseInt(fields[i++]);
-					puzzle.globalScore.seconds = Integer.parseInt(fields[i++]);
-					puzzle.globalScore.score = Integer.parseInt(fields[i]);
+					puzzle.globalScore.playerName = fields[i++];
+					puzzle.globalScore.cost = Integer.parseInt(fields[i++]);
+					puzzle.globalScore.penalty = Integer.parseInt(fields[i++]);
+					puzzle.globalScore.bonus = Integer.parseInt(fields[i]);
 				}
 			}
 		}

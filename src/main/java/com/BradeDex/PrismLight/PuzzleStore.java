@@ -332,7 +332,7 @@ public final class PuzzleStore {
 							if (colIdx != -1) {
 								next.localScore = GameResult.fromString(cursor.getString(colIdx));
 								if (next.localScore != null)
-									next.localScore.player = playerName;
+									next.localScore.playerName = playerName;
 								// If it has a local_score, then it is a published puzzle
 								next.published = (next.localScore != null);
 							}
@@ -348,8 +348,8 @@ public final class PuzzleStore {
 								next.globalScore = GameResult.fromString(cursor.getString(colIdx));
 								// An empty player name in the global score is replaced by the
 								// current player.
-								if (next.globalScore != null && next.globalScore.player.equals("") && playerName != null)
-									next.globalScore.player = playerName;
+								if (next.globalScore != null && next.globalScore.playerName.equals("") && playerName != null)
+									next.globalScore.playerName = playerName;
 							}
 							
 							// Attempted
@@ -684,6 +684,17 @@ public final class PuzzleStore {
 			Puzzle p = new Puzzle();
 			p.localId = puzzleId;
 			p.averageRating = rating;
+			return savePuzzles(new Puzzle[] { p });
+		}
+		return false;
+	}
+	
+	// Sets the global title
+	public final boolean setGlobalTitle(long puzzleId, String title) {
+		if (puzzleExists(puzzleId, -1) && title != null) {
+			Puzzle p = new Puzzle();
+			p.localId = puzzleId;
+			p.title = title;
 			return savePuzzles(new Puzzle[] { p });
 		}
 		return false;

@@ -52,7 +52,7 @@ final class RatingsUpdateTask extends AsyncTask {
 				&& !password.equals("")) {
 			Puzzle[] ratings = puzzleStore.getPuzzlesRatingsPending();
 			if (ratings != null && ratings.length > 0) {
-				PuzzleResult result = OnlineService.ratePuzzles(ratings,
+				Result result = OnlineService.ratePuzzles(ratings,
 						credentials);
 				if (result.success) {
 					// Pending ratings are only marked uploaded after the service reports success,
@@ -75,7 +75,7 @@ final class RatingsUpdateTask extends AsyncTask {
 			long[] puzzleIds = new long[puzzleInfo.length];
 			for (int i = 0; i < puzzleInfo.length; i++) {
 				// Server entries are mapped back to local rows through their global id.
-				puzzleIds[i] = puzzleStore.findIdByGlobalId(puzzleInfo[i].id);
+				puzzleIds[i] = puzzleStore.findIdByGlobalId(puzzleInfo[i].globalId);
 
 				// Update ratings (-1 means no rating)
 				if (puzzleInfo[i].rating != -1.0F) {

@@ -52,19 +52,19 @@ public class RecentPuzzles extends ListActivity {
 			for (Puzzle p : puzzles) {
 				Map<String, Object> line = new HashMap<String, Object>();
 				line.put("title", p.title);
-				line.put("score_tools_player", p.localScore != null ? ("" + p.localScore.tools) : "--");
+				line.put("score_tools_player", p.localScore != null ? ("" + p.localScore.cost) : "--");
 				line.put("score_bonus_player", p.localScore != null ? ("" + p.localScore.bonus) : "--");
-				line.put("score_time_player", p.localScore != null ? ("" + formatTime(p.localScore.time)) : "--:--");
-				line.put("score_tools_online", p.globalScore != null ? ("" + p.globalScore.tools) : "--");
+				line.put("score_time_player", p.localScore != null ? ("" + formatTime(p.localScore.penalty)) : "--:--");
+				line.put("score_tools_online", p.globalScore != null ? ("" + p.globalScore.cost) : "--");
 				line.put("score_bonus_online", p.globalScore != null ? ("" + p.globalScore.bonus) : "--");
-				line.put("score_time_online", p.globalScore != null ? ("" + formatTime(p.globalScore.time)) : "--:--");
+				line.put("score_time_online", p.globalScore != null ? ("" + formatTime(p.globalScore.penalty)) : "--:--");
 				line.put("rating_online", p.averageRating);
 				// An empty name on the global top score is shown as "You!".
-				line.put("top_name", "Top Player: " + (p.globalScore != null ? (p.globalScore.name.equals("") ? "You!" : p.globalScore.name) : "--"));
+				line.put("top_name", "Top Player: " + (p.globalScore != null ? (p.globalScore.playerName.equals("") ? "You!" : p.globalScore.playerName) : "--"));
 				line.put("downloads", "Downloads: " + nf.format(p.level));
 				// Completion codes used by the binder: 3 means the local score holder is the
 				// global top player, 2 means published, 1 means locked, and 0 means none of these.
-				if (p.localScore != null && p.globalScore != null && p.localScore.name.equals(p.globalScore.name)) {
+				if (p.localScore != null && p.globalScore != null && p.localScore.playerName.equals(p.globalScore.playerName)) {
 					line.put("completion", "3");
 				} else {
 					line.put("completion", p.published ? "2" : (p.locked ? "1" : "0"));

@@ -45,14 +45,14 @@ final class ScoreHandler extends Handler {
 				}
 				if (won && goalPresent) {
 					GameResult score = new GameResult();
-					score.name = null;
-					score.seconds = view.getSolveSeconds();
-					score.placed = 0;
+					score.playerName = null;
+					score.penalty = view.getSolveSeconds();
+					score.cost = 0;
 					boolean perfect = true;
 					for (int x = 2; x < view.rows - 2; x++) {
 						for (int y = 2; y < view.cols - 2; y++) {
 							if (!(view.tiles[x][y] instanceof EmptyDevice) && !view.locked[x][y]) {
-								score.placed++;
+								score.cost++;
 							}
 							if (perfect && view.tiles[x][y] instanceof MirrorPiece && !view.locked[x][y]) {
 								perfect = false;
@@ -60,10 +60,10 @@ final class ScoreHandler extends Handler {
 						}
 					}
 					if (perfect) {
-						score.score += 500;
+						score.bonus += 500;
 					}
-					score.score += prismTotal * 500;
-					score.score += eventHorizonTotal * 250;
+					score.bonus += prismTotal * 500;
+					score.bonus += eventHorizonTotal * 250;
 					FpsSample sample = new FpsSample();
 					sample.playingFps = (float)view.playFrames / (float)view.playTime * 1000.0f;
 					sample.solvingFps = (float)view.solveFrames / (float)view.solveTime * 1000.0f;

@@ -50,7 +50,7 @@ final class ScoresUpdateTask extends AsyncTask {
 				&& !password.equals("")) {
 			Puzzle[] scores = puzzleStore.getPuzzlesScorePending();
 			if (scores != null && scores.length > 0) {
-				PuzzleResult result = OnlineService.submitScores(scores,
+				Result result = OnlineService.submitScores(scores,
 						credentials);
 				if (result.success) {
 					// Scores are marked uploaded only on success, so failures are retried later.

@@ -13,7 +13,7 @@ import android.graphics.RectF;
  * Holds a beam entering from behind and releases it to both sides once a green beam powers it from
  * the front.
  */
-public final class SplitterPiece extends Tile {
+public final class SplitterPiece extends GameDevice {
 	/**
 	 * Static bitmaps shared by all splitters, loaded together by the first constructor and freed
 	 * together by release().
@@ -80,7 +80,7 @@ public final class SplitterPiece extends Tile {
 		if (splitterDeviceBitmap != null && !splitterDeviceBitmap.isRecycled()
 				&& rotation != Direction.INVALID) {
 			int index = DirectionUtils.toIndex(rotation);
-			Tile.fitBitmap(matrix, splitterDeviceBitmap, rect, index * 45f);
+			GameDevice.fitBitmap(matrix, splitterDeviceBitmap, rect, index * 45f);
 			canvas.drawBitmap(splitterDeviceBitmap, matrix, null);
 			// The arrow switches to its triggered image once a beam is stored, and the gem once
 			// powered.
@@ -146,7 +146,7 @@ public final class SplitterPiece extends Tile {
 	}
 	
 	@Override
-	public Tile copy() {
+	public GameDevice copy() {
 		SplitterPiece copy = new SplitterPiece(context, rotation);
 		copy.powered = powered;
 		// Paints are copied so the copy keeps the current tints rather than the constructor's

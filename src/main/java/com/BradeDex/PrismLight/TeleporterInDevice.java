@@ -122,7 +122,7 @@ public final class TeleporterInDevice extends GameDevice {
 			BeamColor beamColor1 = beam.getColor();
 			// Colors accumulate as OR'd bits, so power needs the combined bits to equal blue, not
 			// any single beam.
-			beamColor = ColorHelper.fromBits(ColorHelper.toBits(beamColor0) | ColorHelper.toBits(beamColor1));
+			beamColor = ColorHelper.fromMask(ColorHelper.toMask(beamColor0) | ColorHelper.toMask(beamColor1));
 			powered = beamColor == BeamColor.BLUE;
 
 			// Is there a beam contained within this teleporter?

@@ -24,7 +24,7 @@ public class ToolsView extends View
 {		
 	private Paint paint;
 	
-	private Tile[] tiles;
+	private GameDevice[] tiles;
 	private RectF[] cellRects;
 	private RectF upArrowRect;
 	private RectF downArrowRect;
@@ -151,17 +151,17 @@ public class ToolsView extends View
 		tiles = PieceCodec.decode(getContext().getApplicationContext(), tools);
 		
 		if (tiles == null)
-			tiles = new Tile[] {
-				new EmptyTile(getContext().getApplicationContext(), Direction.NORTH)
+			tiles = new GameDevice[] {
+				new EmptyDevice(getContext().getApplicationContext(), Direction.NORTH)
 			};
 		
 		// For each block in the list of tiles, stop spinning.
 		if (tiles != null)
-			for (Tile tile : tiles)
+			for (GameDevice tile : tiles)
 			{
 				// Tools sitting in the palette are shown still, not animated.
-				if (tile instanceof BlockerTile)
-					((BlockerTile)tile).stopSpinning();
+				if (tile instanceof BlackHoleDevice)
+					((BlackHoleDevice)tile).stopSpinning();
 				else if (tile instanceof GateDevice)
 					((GateDevice)tile).stopAnimating();
 			}
@@ -172,7 +172,7 @@ public class ToolsView extends View
 		
 		// Unselected piece.
 		if (listener != null)
-			listener.onTileSelected(new EmptyTile(getContext().
+			listener.onTileSelected(new EmptyDevice(getContext().
 												  getApplicationContext(), 
 											   Direction.NORTH));
 		
@@ -191,7 +191,7 @@ public class ToolsView extends View
 	{
 		// Encode all of the tools into the outState as a string.
 		String serialized = "";
-		for (Tile tile : tiles)
+		for (GameDevice tile : tiles)
 		{
 			String toolData = PieceCodec.encode(tile);
 			if (toolData != null)

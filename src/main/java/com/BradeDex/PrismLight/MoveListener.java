@@ -1,0 +1,7 @@
+package com.BradeDex.PrismLight;
+
+/**
+ * Listens to tools being placed on a {@link BoardView}.
+ */
+public interface MoveListener {
+}
