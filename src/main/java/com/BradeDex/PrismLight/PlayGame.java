@@ -163,6 +163,8 @@ public class PlayGame extends Activity implements View.OnClickListener, OnPuzzle
 				.setPositiveButton("Ok", null)
 				.setNegativeButton("Don't Show", new FailDialogListener(this, this));
 			dialog = builder.create();
+			// Built now so that onPrepareDialog finds the icon view.
+			dialog.create();
 			
 			break;
 		default:

@@ -4,13 +4,18 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -18,78 +23,168 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
 public class PlayGameTest {
-	private static void touch(View v, int action, float x, float y) {
+	static void touch(View v, int action, float[] p) {
 		long t = SystemClock.uptimeMillis();
-		MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
+		MotionEvent e = MotionEvent.obtain(t, t, action, p[0], p[1], 0);
 		v.dispatchTouchEvent(e);
 		e.recycle();
 	}
 
-	private static void tap(View v, float x, float y) {
-		touch(v, MotionEvent.ACTION_DOWN, x, y);
-		touch(v, MotionEvent.ACTION_UP, x, y);
+	static void tap(View v, float[] p) {
+		touch(v, MotionEvent.ACTION_DOWN, p);
+		touch(v, MotionEvent.ACTION_UP, p);
 	}
 
-	/** Centre of inner cell (row, col) of the 7x7 board, as [x, y]. */
-	private static float[] cell(View board, int row, int col) {
-		int w = Math.min(board.getWidth(), board.getHeight());
-		float offX = board.getWidth() > board.getHeight() ? (board.getWidth() - board.getHeight()) / 2f : 0;
-		float offY = board.getWidth() > board.getHeight() ? 0 : (board.getHeight() - board.getWidth()) / 2f;
-		int cw = (w - 8) / 7;
-		int r = row + 1, c = col + 1;
-		return new float[] { offX + c + cw * (c - 0.5f), offY + r + cw * (r - 0.5f) };
+	/** Centre of inner cell (row, col) of the 7x7 board (the board is wider than high). */
+	static float[] cell(View board, int row, int col) {
+		int cw = (board.getHeight() - 8) / 7, r = row + 1, c = col + 1;
+		return new float[] { (board.getWidth() - board.getHeight()) / 2f + c + cw * (c - 0.5f), r + cw * (r - 0.5f) };
 	}
 
-	private static void place(View board, int row, int col, int sector) {
-		float[] p = cell(board, row, col);
-		tap(board, p[0], p[1]);
-		float cx = board.getWidth() / 2f, cy = board.getHeight() / 2f;
-		float d = Math.min(board.getWidth(), board.getHeight()) / 4f;
+	/** A point of the direction control for sector 0 (north) to 7 (north-west); -1 is the centre. */
+	static float[] facing(View board, int sector) {
+		float d = sector < 0 ? 0 : board.getHeight() / 4f;
 		double a = Math.toRadians(sector * 45);
-		tap(board, cx + (float) (d * Math.sin(a)), cy - (float) (d * Math.cos(a)));
+		return new float[] { board.getWidth() / 2f + (float) (d * Math.sin(a)), board.getHeight() / 2f - (float) (d * Math.cos(a)) };
+	}
+
+	/** Control mode "0": touch the cell, then the direction (or the centre to remove). */
+	static void place(View board, int row, int col, int sector) {
+		tap(board, cell(board, row, col));
+		tap(board, facing(board, sector));
+	}
+
+	/** Touches slot 0..5 of the tool bin page (2 columns), or 6 for the down arrow. */
+	static void pickTool(View tools, int slot) {
+		int w = tools.getWidth(), h = tools.getHeight(), excess = (h - 6) * 2 / 5 - (w - 3);
+		int cw = excess > 0 ? (w - 3) / 2 : (h - 6) / 5;
+		float x = excess > 0 ? 0 : -excess / 2, y = excess > 0 ? excess * 5 / 4 : 0;
+		tap(tools, slot == 6 ? new float[] { x + cw, h - y - 1 - cw / 2f }
+				: new float[] { x + 1 + (slot % 2) * (cw + 1) + cw / 2f, y + 2 + (slot / 2 + 1) * (cw + 1) + cw / 2f });
+	}
+
+	static PlayGame start(Puzzle puzzle) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayGame.class)
+				.putExtra("PlayGame_puzzle", puzzle.toString());
+		return Robolectric.buildActivity(PlayGame.class, intent).setup().get();
+	}
+
+	/** A puzzle on a 7x7 level given as "rc" + piece code, e.g. "30l27"; other cells are empty. */
+	static PlayGame start(String tools, String... pieces) {
+		String[] cells = new String[49];
+		Arrays.fill(cells, "n0?");
+		for (String p : pieces)
+			cells[(p.charAt(0) - '0') * 7 + p.charAt(1) - '0'] = p.substring(2);
+		Puzzle puzzle = new Puzzle();
+		puzzle.puzzleData = "77;" + String.join(";", cells) + ";";
+		puzzle.tools = tools;
+		return start(puzzle);
+	}
+
+	static PlayGame startLevelOne() {
+		PuzzleStore store = new PuzzleStore(RuntimeEnvironment.getApplication());
+		assertTrue(store.populateStaticPuzzles());
+		return start(store.getPuzzle(store.findIdByGlobalId(1)));
+	}
+
+	static BoardView board(PlayGame game) {
+		return (BoardView) game.findViewById(R.id.board);
+	}
+
+	/** Presses "Fire!", draws the board until the beams stop, then waits out the win check. */
+	static void fire(PlayGame game) {
+		game.findViewById(R.id.button_2).performClick();
+		BoardView board = board(game);
+		Canvas canvas = new Canvas(Bitmap.createBitmap(board.getWidth(), board.getHeight(), Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 1000 && board.isSolving(); i++)
+			board.draw(canvas);
+		assertFalse(board.isSolving());
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 	}
 
 	@Test
 	public void solvesLevelOne() {
-		PuzzleStore store = new PuzzleStore(RuntimeEnvironment.getApplication());
-		assertTrue(store.populateStaticPuzzles());
-		Puzzle level = store.getPuzzle(store.findIdByGlobalId(1));
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayGame.class)
-				.putExtra("PlayGame_puzzle", level.toString());
-		ActivityController<PlayGame> controller = Robolectric.buildActivity(PlayGame.class, intent).setup();
-		PlayGame game = controller.get();
-		View tools = game.findViewById(R.id.tools);
-		BoardView board = (BoardView) game.findViewById(R.id.board);
-		System.out.println("board " + board.getWidth() + "x" + board.getHeight() + " tools " + tools.getWidth() + "x" + tools.getHeight());
-		// first tool cell: tools view geometry
-		int w = tools.getWidth(), h = tools.getHeight(), cols = 2;
-		int excess = (h - 6) * cols / 5 - (w - (cols + 1));
-		int cwid, x = 0, y = 0;
-		if (excess > 0) { cwid = (w - (cols + 1)) / cols; y = excess * 5 / (cols * 2); }
-		else if (excess < 0) { cwid = (h - 6) / 5; x = -excess / 2; }
-		else cwid = (w - (cols + 1)) / cols;
-		tap(tools, x + 1 + cwid / 2f, y + 2 + cwid + cwid / 2f);
-		place(board, 3, 1, 1);
-		place(board, 2, 1, 1);
-		game.findViewById(R.id.button_2).performClick();
-		Bitmap bmp = Bitmap.createBitmap(board.getWidth(), board.getHeight(), Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(bmp);
-		for (int i = 0; i < 500 && !game.isFinishing(); i++) {
-			board.draw(canvas);
-			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-		}
+		PlayGame game = startLevelOne();
+		pickTool(game.findViewById(R.id.tools), 0);
+		place(board(game), 3, 1, 1);
+		place(board(game), 2, 1, 1);
+		fire(game);
 		assertTrue(game.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(game).getResultCode());
 		Puzzle done = Puzzle.fromString(shadowOf(game).getResultIntent().getStringExtra("PrePostGame_completed_puzzle"));
-		System.out.println(done);
 		assertEquals(2, done.localScore.cost);
 		assertEquals(1000, done.localScore.bonus);
+		assertTrue(done.puzzleData.contains("g37;m1?;"));
+		assertEquals(1, PreferenceManager.getDefaultSharedPreferences(game).getInt("PerformanceData_games_played", 0));
+	}
+
+	@Test
+	public void failShowsDialogUntilDontShow() {
+		PlayGame game = startLevelOne();
+		pickTool(game.findViewById(R.id.tools), 0);
+		place(board(game), 3, 1, 0);
+		fire(game);
+		assertFalse(game.isFinishing());
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertTrue(((TextView) dialog.findViewById(R.id.text)).getText().toString().startsWith("EPIC FAIL"));
+		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertFalse(dialog.isShowing());
+		fire(game);
+		assertFalse(dialog.isShowing());
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(game).getBoolean("show_fail", true));
+	}
+
+	@Test
+	public void toolBinPagesAndBoardKeepsItsRules() {
+		PlayGame game = start("m0?;p0?;f04;b0?;o0?;s0?;a0?;", "30l27", "36g27");
+		BoardView board = board(game);
+		String level = board.getConfiguration();
+		// The seventh tool, a gate, is on page 2; it may face only the four straight ways.
+		pickTool(game.findViewById(R.id.tools), 6);
+		pickTool(game.findViewById(R.id.tools), 0);
+		place(board, 2, 2, 1);
+		assertEquals(level, board.getConfiguration());
+		// Touching the fixed edge or the level's laser opens nothing.
+		tap(board, cell(board, 0, 3));
+		tap(board, cell(board, 3, 0));
+		place(board, 2, 2, 2);
+		assertTrue(board.tiles[3][3] instanceof GateDevice);
+		assertEquals(Direction.EAST, board.tiles[3][3].getRotation());
+		assertTrue(board.tiles[1][4] instanceof EmptyDevice);
+		assertTrue(board.tiles[4][1] instanceof LaserPiece);
+		place(board, 2, 2, -1); // released on the centre: removed
+		assertTrue(board.tiles[3][3] instanceof EmptyDevice);
+		place(board, 4, 4, 4);
+		assertTrue(board.tiles[5][5] instanceof GateDevice);
+		game.findViewById(R.id.button_1).performClick();
+		assertEquals(level, board.getConfiguration());
+	}
+
+	@Test
+	public void oneTouchPlacingAndTouchAfterFireClearsBeams() {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+		prefs.edit().putString("control_mode", "1").commit();
+		PlayGame game = start("m0?;", "30l27", "02g27", "36g24");
+		BoardView board = board(game);
+		pickTool(game.findViewById(R.id.tools), 0);
+		touch(board, MotionEvent.ACTION_DOWN, cell(board, 3, 2));
+		touch(board, MotionEvent.ACTION_MOVE, facing(board, 3));
+		touch(board, MotionEvent.ACTION_UP, facing(board, 3));
+		assertTrue(board.tiles[4][3] instanceof MirrorPiece);
+		assertEquals(Direction.SOUTH_EAST, board.tiles[4][3].getRotation());
+		fire(game);
+		assertTrue(board.tiles[1][3].isPowered());
+		tap(board, cell(board, 1, 1));
+		assertFalse(board.tiles[1][3].isPowered());
+		assertTrue(board.tiles[2][2] instanceof EmptyDevice);
 	}
 }
