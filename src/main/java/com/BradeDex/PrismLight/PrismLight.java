@@ -338,6 +338,9 @@ public class PrismLight extends Activity
 	}
 	
 	protected void onPrepareDialog(int id, Dialog dialog) {
+		// Android builds a managed dialog's views before this call, Robolectric's showDialog does
+		// not; without them the icon's view is not found.
+		dialog.create();
 		switch (id) {
 		case 1: // weak sauce
 			((ImageView)dialog.findViewById(R.id.icon)).setImageBitmap(weakSauceIcon);
