@@ -163,8 +163,6 @@ public class PlayGame extends Activity implements View.OnClickListener, OnPuzzle
 				.setPositiveButton("Ok", null)
 				.setNegativeButton("Don't Show", new FailDialogListener(this, this));
 			dialog = builder.create();
-			// Built now so that onPrepareDialog finds the icon view.
-			dialog.create();
 			
 			break;
 		default:
@@ -187,6 +185,9 @@ public class PlayGame extends Activity implements View.OnClickListener, OnPuzzle
     
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
+    	// Android builds a managed dialog's views before this call, Robolectric's showDialog does
+    	// not; without them the icon's view is not found.
+    	dialog.create();
     	switch(id) {
     	case 0:
     		((ImageView) dialog.findViewById(R.id.icon)).setImageBitmap(failIcon);
