@@ -542,6 +542,11 @@ public class PrePostGame extends Activity implements View.OnClickListener, PostG
 	protected void onPause() {
 		super.onPause();
 		
+		// Saving frees the bitmaps that every board shares, so it is done here, before the next
+		// screen (PlayGame) loads its board, and not after that screen is showing.
+		boardState = preGameBoard.saveState();
+		completedBoardState = completedBoard.saveState();
+		
 		// dereference any existing status icons (completion status etc.)
 		preGameStatusIcon.setImageBitmap(null);
 		postGameStatusIcon.setImageBitmap(null);
@@ -598,9 +603,6 @@ public class PrePostGame extends Activity implements View.OnClickListener, PostG
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		
-		boardState = preGameBoard.saveState();
-		completedBoardState = completedBoard.saveState();
 		
 		outState.putBundle("PrePostGame_board_view", boardState);
 		outState.putBundle("PrePostGame_completed_board_view", completedBoardState);

@@ -274,6 +274,7 @@ public final class PuzzleStore {
 				"puzzles",																							// FROM
 				null,																										// SELECT
 				withClause,																							// WHERE
+				null,																										// WHERE arguments
 				null,																										// GROUP BY
 				null,																										// HAVING
 				orderBy,																								// ORDER BY
@@ -493,6 +494,8 @@ public final class PuzzleStore {
 			if (db == null)
 				return false;
 			db.delete("puzzles", null, null);
+			// Restarts the ids, so the preset puzzles get local ids 1 to 50 again as the stages expect.
+			db.delete("sqlite_sequence", "name = ?", new String[] { "puzzles" });
 			db.close();
 			
 			// If we're just starting up (no puzzles), then add the static ones
