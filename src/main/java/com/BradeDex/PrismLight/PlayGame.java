@@ -105,17 +105,18 @@ public class PlayGame extends Activity implements View.OnClickListener, OnPuzzle
 		fireButton.setText("Fire!");
 		
 		Bundle savedBundle = getIntent().getExtras();
-		// finish() does not return, so a missing bundle still reaches the next line.
+		// finish() does not return, so each check ends onCreate itself.
 		if (savedBundle == null) {
 			Toast.makeText(this, "Ooops, no level information was given.", Toast.LENGTH_LONG).show();
 			finish();
+			return;
 		}
 		
-		// Same as above: a null puzzle still reaches puzzle.puzzleData below after finish().
 		puzzle = Puzzle.fromString(savedBundle.getString("PlayGame_puzzle"));
 		if (puzzle == null) {
 			Toast.makeText(this, "Ooops, bad level information was given.", Toast.LENGTH_LONG).show();
 			finish();
+			return;
 		}
 		
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);

@@ -420,11 +420,12 @@ public class PrePostGame extends Activity implements View.OnClickListener, PostG
 		super.onCreate(savedInstanceState);
 		
 		Bundle startupBundle = getIntent().getExtras();
-		// finish() does not return, so a missing bundle still reaches the next statement.
+		// finish() does not return, so the check ends onCreate itself.
 		if (startupBundle == null || !startupBundle.containsKey("PrePostGame_puzzle")) {
 			Toast.makeText(this, "An error occurred which shouldn't have. No puzzle found.", Toast.LENGTH_LONG).show();
 			setResult(RESULT_CANCELED);
 			finish();
+			return;
 		}
 		
 		puzzle = Puzzle.fromString(startupBundle.getString("PrePostGame_puzzle"));

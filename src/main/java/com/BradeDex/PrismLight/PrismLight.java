@@ -175,33 +175,33 @@ public class PrismLight extends Activity
 		
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		uiHandler = new Handler();
+		startGameButton.setOnClickListener(this);
+		settingsButton.setOnClickListener(this);
+		secretSettingsButton.setOnClickListener(this);
+		levelEditorButton.setOnClickListener(this);
+		creditsButton.setOnClickListener(this);
+		normalPuzzlesButton.setOnClickListener(this);
+		onlinePuzzlesButton.setOnClickListener(this);
+		myPuzzlesButton.setOnClickListener(this);
+		recentPuzzlesButton.setOnClickListener(this);
+		weakSauceView.setOnClickListener(this);
+		
+		slideInTopAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_in_top);
+		slideOutTopAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_out_top);
+		slideInBottomAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_in_bottom);
+		slideOutBottomAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_out_bottom);
+		
+		// Only the top animations get a listener, and they run in both directions, so every
+		// menu swap reaches updateButtonVisibility.
+		slideOutTopAnimation.setAnimationListener(this);
+		slideInTopAnimation.setAnimationListener(this);
+		
 		// A failed first-run import leaves this flag set. In that case the activity only shows the
-		// retry dialog, and listeners and animations are never set up.
+		// retry dialog, with no first-run setup or sync; a successful retry finds the buttons ready.
 		if (prefs.getBoolean("initial_import_error", false)) {
 			showDialog(0); // try again?
 		} else {
 			setupFirstRun(false);
-			
-			startGameButton.setOnClickListener(this);
-			settingsButton.setOnClickListener(this);
-			secretSettingsButton.setOnClickListener(this);
-			levelEditorButton.setOnClickListener(this);
-			creditsButton.setOnClickListener(this);
-			normalPuzzlesButton.setOnClickListener(this);
-			onlinePuzzlesButton.setOnClickListener(this);
-			myPuzzlesButton.setOnClickListener(this);
-			recentPuzzlesButton.setOnClickListener(this);
-			weakSauceView.setOnClickListener(this);
-			
-			slideInTopAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_in_top);
-			slideOutTopAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_out_top);
-			slideInBottomAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_in_bottom);
-			slideOutBottomAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_out_bottom);
-			
-			// Only the top animations get a listener, and they run in both directions, so every
-			// menu swap reaches updateButtonVisibility.
-			slideOutTopAnimation.setAnimationListener(this);
-			slideInTopAnimation.setAnimationListener(this);
 			
 			Settings.validateStoredCredentials(this);
 			// Uploads and syncs run only on a fresh launch, so rotating the screen or restoring

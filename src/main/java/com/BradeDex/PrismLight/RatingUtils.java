@@ -9,7 +9,7 @@ public final class RatingUtils {
 
 	/**
 	 * Uploads the pending ratings and scores, when the credentials are given, and fetches the
-	 * global ratings and titles.
+	 * global ratings, titles and top scores.
 	 */
 	public static void sync(Context context, String username, String password) {
 		RatingsTaskInput input = new RatingsTaskInput(context, new Credentials(username, password));
@@ -19,7 +19,8 @@ public final class RatingUtils {
 
 	/**
 	 * The first run's sync, right after the built-in puzzles are imported: nothing has been
-	 * played yet, so there are no scores to upload, only the global ratings and titles to fetch.
+	 * played yet, so there are no scores to upload, only the global ratings, titles and top
+	 * scores to fetch.
 	 */
 	public static void initialSync(Context context, String username, String password) {
 		new RatingsUpdateTask(new RatingsTaskInput(context, new Credentials(username, password)))

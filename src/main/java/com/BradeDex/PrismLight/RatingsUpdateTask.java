@@ -7,7 +7,7 @@ import android.preference.PreferenceManager;
 
 /**
  * Background sync of puzzle ratings: uploads pending local ratings when credentials exist, then
- * refreshes global ratings and titles for every stored puzzle.
+ * refreshes global ratings, titles and top scores for every stored puzzle.
  */
 final class RatingsUpdateTask extends AsyncTask {
 	private RatingsTaskInput host;
@@ -66,8 +66,8 @@ final class RatingsUpdateTask extends AsyncTask {
 
 		// Fetch current ratings
 		Puzzle[] puzzles = puzzleStore.getAllPuzzles();
-		// The fetch runs even without credentials, so anonymous users still receive global ratings
-		// and titles.
+		// The fetch runs even without credentials, so anonymous users still receive global ratings,
+		// titles and top scores.
 		PuzzleInfoResult result = OnlineService.fetchPuzzleInfo(puzzles);
 		if (result.success) {
 			// Calculate local puzzle IDs
@@ -89,6 +89,14 @@ final class RatingsUpdateTask extends AsyncTask {
 				if (puzzleInfo[i].title != null) {
 					if (!puzzleStore.setGlobalTitle(puzzleIds[i],
 							puzzleInfo[i].title)) {
+						success = false;
+					}
+				}
+
+				// Update top scores
+				if (puzzleInfo[i].topScore != null) {
+					if (!puzzleStore.setGlobalScore(puzzleIds[i],
+							puzzleInfo[i].topScore)) {
 						success = false;
 					}
 				}

@@ -101,7 +101,7 @@ public class RecentPuzzles extends ListActivity {
 		// is its position.
 		b.putString("PrePostGame_puzzle", puzzles[(int)id].toString());
 		Intent i = new Intent(this, PrePostGame.class).putExtras(b);
-		startActivity(i);
+		startActivityForResult(i, 0);
 	}
 	
 	protected void onPause() {

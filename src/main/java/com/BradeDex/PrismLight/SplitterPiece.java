@@ -111,7 +111,7 @@ public final class SplitterPiece extends GameDevice {
 					| ColorHelper.toMask(beam.getColor()));
 			powered = lightState == BeamColor.GREEN;
 			// If a beam was already stored, powering releases it to both sides at once.
-			if (storedBeam != null) {
+			if (powered && storedBeam != null) {
 				Prism beam1 = Prism.duplicate(storedBeam);
 				Prism beam2 = Prism.duplicate(storedBeam);
 				beam1.setDirection(DirectionUtils.turnLeft(rotation));

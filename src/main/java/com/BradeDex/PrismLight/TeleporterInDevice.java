@@ -125,8 +125,8 @@ public final class TeleporterInDevice extends GameDevice {
 			beamColor = ColorHelper.fromMask(ColorHelper.toMask(beamColor0) | ColorHelper.toMask(beamColor1));
 			powered = beamColor == BeamColor.BLUE;
 
-			// Is there a beam contained within this teleporter?
-			if (this.beam != null && this.position != null) {
+			// Is there a beam contained within this teleporter, and is it powered?
+			if (powered && this.beam != null && this.position != null) {
 				// Release beam.
 				this.beam.setOrigin(position);
 				this.beam.setDirection(direction);

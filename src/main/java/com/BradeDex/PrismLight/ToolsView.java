@@ -508,8 +508,10 @@ public class ToolsView extends View
 								selectedIndex = (page * tilesPerPage + selectedIndex % tilesPerPage) < tiles.length
 									? page * tilesPerPage + selectedIndex % tilesPerPage : -1;
 								
-								if (selectedIndex != -1 && listener != null)
-									listener.onTileSelected(tiles[selectedIndex]);
+								// An emptied selection is told as an empty tile, as loadTools does.
+								if (listener != null)
+									listener.onTileSelected(selectedIndex != -1 ? tiles[selectedIndex]
+										: new EmptyDevice(getContext().getApplicationContext(), Direction.NORTH));
 							}
 						}
 						else if (touchState.downArrow)
@@ -521,8 +523,10 @@ public class ToolsView extends View
 								selectedIndex = (page * tilesPerPage + selectedIndex % tilesPerPage) < tiles.length
 									? page * tilesPerPage + selectedIndex % tilesPerPage : -1;
 									
-								if (selectedIndex != -1 && listener != null)
-									listener.onTileSelected(tiles[selectedIndex]);
+								// An emptied selection is told as an empty tile, as loadTools does.
+								if (listener != null)
+									listener.onTileSelected(selectedIndex != -1 ? tiles[selectedIndex]
+										: new EmptyDevice(getContext().getApplicationContext(), Direction.NORTH));
 							}
 						}
 						else if (touchState.cellIndex != -1)

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,6 +54,28 @@ public class BeamRulesTest {
 		assertFalse(board(game).tiles[4][7].isPowered()); // red alone on a magenta goal
 		assertTrue(board(game).tiles[6][4].isPowered()); // red and blue on a magenta goal
 		assertFalse(game.isFinishing());
+	}
+
+	/** White from (3,0) waits behind the device, the front beam comes from (3,5). */
+	private static void assertReleased(boolean released, String... pieces) {
+		String[] level = Arrays.copyOf(pieces, pieces.length + 1);
+		level[pieces.length] = "30l27";
+		PlayGame game = start("m0?;", level);
+		fire(game);
+		assertEquals(released, game.isFinishing());
+	}
+
+	@Test
+	public void splitterAndTeleporterReleaseOnlyOnTheirOwnColourInEitherOrder() {
+		// In column 1 the white beam arrives first, in column 4 the front beam does.
+		for (int col : new int[] { 1, 4 }) {
+			// A splitter sends the white beam north and south, only when green powers it.
+			assertReleased(false, "3" + col + "s2?", "35l64", "0" + col + "g07", "6" + col + "g07");
+			assertReleased(true, "3" + col + "s2?", "35l62", "0" + col + "g07", "6" + col + "g07");
+			// A teleporter sends it east from its exit, only when blue powers it.
+			assertReleased(false, "3" + col + "t2?", "35l64", "53y2?", "56g07");
+			assertReleased(true, "3" + col + "t2?", "35l61", "53y2?", "56g07");
+		}
 	}
 
 	@Test

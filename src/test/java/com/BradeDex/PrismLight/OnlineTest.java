@@ -144,8 +144,17 @@ public class OnlineTest {
 		five.title = "Renamed";
 		assertTrue(OnlineService.uploadPuzzle(five, other).success);
 		assertTrue(store.setGlobalId(five.localId, five.globalId));
+		// The other player's better score of level 1 and a score of level 4 are fetched as top scores.
+		Puzzle one = puzzle(1);
+		one.localScore = GameResult.fromString(",1,9,1500");
+		Puzzle four = puzzle(4);
+		four.localScore = GameResult.fromString(",2,30,0");
+		assertTrue(OnlineService.submitScores(new Puzzle[] { one, four }, other).success);
+		assertTrue(store.setLocalScore(one.localId, GameResult.fromString(",2,5,0")));
 
 		startTitleScreen();
+		assertEquals("other,1,9,1500", puzzle(1).globalScore.toString());
+		assertEquals("other,2,30,0", puzzle(4).globalScore.toString());
 		assertEquals(4, server.rating(1), 0);
 		assertEquals("player,3,20,1", server.topScore(2));
 		assertNull(store.getPuzzlesRatingsPending());

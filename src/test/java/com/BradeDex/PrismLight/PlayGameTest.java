@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
@@ -148,8 +149,12 @@ public class PlayGameTest {
 		PlayGame game = start("m0?;p0?;f04;b0?;o0?;s0?;a0?;", "30l27", "36g27");
 		BoardView board = board(game);
 		String level = board.getConfiguration();
-		// The seventh tool, a gate, is on page 2; it may face only the four straight ways.
+		// A polarized mirror's slot is empty on page 2: paging there leaves nothing to place.
+		pickTool(game.findViewById(R.id.tools), 4);
 		pickTool(game.findViewById(R.id.tools), 6);
+		place(board, 2, 2, 2);
+		assertEquals(level, board.getConfiguration());
+		// The seventh tool, a gate, is on page 2; it may face only the four straight ways.
 		pickTool(game.findViewById(R.id.tools), 0);
 		place(board, 2, 2, 1);
 		assertEquals(level, board.getConfiguration());
@@ -167,6 +172,23 @@ public class PlayGameTest {
 		assertTrue(board.tiles[5][5] instanceof GateDevice);
 		game.findViewById(R.id.button_1).performClick();
 		assertEquals(level, board.getConfiguration());
+	}
+
+	private static void assertFinishedWith(String toast, Activity screen) {
+		assertTrue(screen.isFinishing());
+		assertEquals(toast, ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void missingOrBadPuzzleShowsAToastAndFinishes() {
+		// finish() in onCreate goes straight on to onDestroy, as on Android.
+		Intent bad = new Intent(RuntimeEnvironment.getApplication(), PlayGame.class).putExtra("PlayGame_puzzle", "junk");
+		assertFinishedWith("Ooops, no level information was given.",
+				Robolectric.buildActivity(PlayGame.class).create().get());
+		assertFinishedWith("Ooops, bad level information was given.",
+				Robolectric.buildActivity(PlayGame.class, bad).create().get());
+		assertFinishedWith("An error occurred which shouldn't have. No puzzle found.",
+				Robolectric.buildActivity(PrePostGame.class).create().get());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.BradeDex.PrismLight;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -12,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -20,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,9 +76,19 @@ public class RecentPuzzlesTest {
 
 		c.pause().resume();
 		list.performItemClick(older, 1, list.getItemIdAtPosition(1));
-		Intent started = shadowOf(c.get()).getNextStartedActivity();
+		ShadowActivity.IntentForResult opened = shadowOf(c.get()).getNextStartedActivityForResult();
+		assertTrue(opened.requestCode >= 0); // Android hands a result back only then
+		Intent started = opened.intent;
 		assertEquals(PrePostGame.class.getName(), started.getComponent().getClassName());
 		assertEquals(3, Puzzle.fromString(started.getStringExtra("PrePostGame_puzzle")).globalId);
+
+		// The older puzzle is won again; back on the list it comes first with its new score.
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		store.setLocalScore(3, score(null, 1, 40, 0));
+		shadowOf(c.get()).receiveResult(started, Activity.RESULT_OK, null);
+		Map<?, ?> first = (Map<?, ?>) list.getAdapter().getItem(0);
+		assertEquals("Prism Intro", first.get("title"));
+		assertEquals("1", first.get("score_tools_player"));
 	}
 
 	@Test

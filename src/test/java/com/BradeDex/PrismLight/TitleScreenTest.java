@@ -333,11 +333,12 @@ public class TitleScreenTest {
 		PrismLight title = start();
 		AlertDialog error = dialog();
 		assertEquals("Initial Import Error!", shadowOf(error).getTitle().toString());
-		assertFalse(title.findViewById(R.id.start_game).hasOnClickListeners());
 		press(error, DialogInterface.BUTTON_POSITIVE); // "Try to Fix"
 		assertFalse(prefs.getBoolean("initial_import_error", true));
 		PuzzleStore store = new PuzzleStore(title);
 		assertEquals("Reflection", store.getPuzzle(store.findIdByGlobalId(1)).title);
+		click(title, R.id.start_game); // the same screen works after the fix
+		assertTrue(shownButtons(title).contains("Normal Puzzles"));
 
 		PrismLight later = start();
 		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing()));
