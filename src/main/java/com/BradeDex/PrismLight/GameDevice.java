@@ -265,11 +265,15 @@ public abstract class GameDevice {
 	}
 
 	/**
-	 * The tick and placed counters are not reset here, so totals carry across resets.
+	 * The tick and placed counters are reset here too, so each fire counts from zero.
 	 */
 	public void reset() {
 		// Reset powered
 		powered = false;
+
+		// Reset counters
+		tickCount = 0;
+		placedCount = 0;
 
 		// Reset internal connections
 		for (int i = 0; i < Direction.values().length; i++) {

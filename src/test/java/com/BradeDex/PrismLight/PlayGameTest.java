@@ -126,6 +126,33 @@ public class PlayGameTest {
 		assertEquals(1, PreferenceManager.getDefaultSharedPreferences(game).getInt("PerformanceData_games_played", 0));
 	}
 
+	/** Level one with every cell a bonus tile, won after the given number of failed fires. */
+	private static int bonusAfterFailedFires(int fails) {
+		PlayGame game = startLevelOne();
+		BoardView board = board(game);
+		for (boolean[] row : board.bonusTiles = new boolean[board.rows][board.cols])
+			Arrays.fill(row, true);
+		pickTool(game.findViewById(R.id.tools), 0);
+		for (int i = 0; i < fails; i++) {
+			place(board, 3, 1, 0);
+			fire(game);
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			tap(board, cell(board, 0, 0)); // touched to go on
+		}
+		place(board, 3, 1, 1);
+		place(board, 2, 1, 1);
+		fire(game);
+		assertTrue(game.isFinishing());
+		return Puzzle.fromString(shadowOf(game).getResultIntent().getStringExtra("PrePostGame_completed_puzzle")).localScore.bonus;
+	}
+
+	@Test
+	public void failedFiresAddNothingToTheBonus() {
+		int firstFire = bonusAfterFailedFires(0);
+		assertTrue(firstFire > 1000);
+		assertEquals(firstFire, bonusAfterFailedFires(2));
+	}
+
 	@Test
 	public void failShowsDialogUntilDontShow() {
 		PlayGame game = startLevelOne();
