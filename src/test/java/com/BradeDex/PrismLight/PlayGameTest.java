@@ -110,16 +110,21 @@ public class PlayGameTest {
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 	}
 
-	@Test
-	public void solvesLevelOne() {
-		PlayGame game = startLevelOne();
-		pickTool(game.findViewById(R.id.tools), 0);
+	/** Places level one's two mirrors right with the picked mirror, fires, and returns the puzzle handed back. */
+	static Puzzle winLevelOne(PlayGame game) {
 		place(board(game), 3, 1, 1);
 		place(board(game), 2, 1, 1);
 		fire(game);
 		assertTrue(game.isFinishing());
+		return Puzzle.fromString(shadowOf(game).getResultIntent().getStringExtra("PrePostGame_completed_puzzle"));
+	}
+
+	@Test
+	public void solvesLevelOne() {
+		PlayGame game = startLevelOne();
+		pickTool(game.findViewById(R.id.tools), 0);
+		Puzzle done = winLevelOne(game);
 		assertEquals(Activity.RESULT_OK, shadowOf(game).getResultCode());
-		Puzzle done = Puzzle.fromString(shadowOf(game).getResultIntent().getStringExtra("PrePostGame_completed_puzzle"));
 		assertEquals(2, done.localScore.cost);
 		assertEquals(1000, done.localScore.bonus);
 		assertTrue(done.puzzleData.contains("g37;m1?;"));
@@ -139,11 +144,7 @@ public class PlayGameTest {
 			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			tap(board, cell(board, 0, 0)); // touched to go on
 		}
-		place(board, 3, 1, 1);
-		place(board, 2, 1, 1);
-		fire(game);
-		assertTrue(game.isFinishing());
-		return Puzzle.fromString(shadowOf(game).getResultIntent().getStringExtra("PrePostGame_completed_puzzle")).localScore.bonus;
+		return winLevelOne(game).localScore.bonus;
 	}
 
 	@Test
