@@ -379,6 +379,15 @@ public class BoardView extends View implements BeamHandler {
 		        && locked[wormholeB.x][wormholeB.y] ) {
 			Toast.makeText( getContext(), "The wormhole can't be moved!", Toast.LENGTH_LONG ).show();
 		} else {
+			// The tile on this cell is replaced, so a teleporter or wormhole tracked here is gone.
+			if ( teleporterA.equals( row, col ) ) teleporterA.set( -1, -1 );
+			if ( teleporterB.equals( row, col ) ) teleporterB.set( -1, -1 );
+			if ( wormholeA.equals( row, col ) ) {
+				wormholeA.set( wormholeB.x, wormholeB.y );
+				wormholeB.set( -1, -1 );
+			} else if ( wormholeB.equals( row, col ) ) {
+				wormholeB.set( -1, -1 );
+			}
 			tiles[row][col] = currentTool.copy();
 			tiles[row][col].setRotation( rotation );
 
@@ -898,7 +907,7 @@ public class BoardView extends View implements BeamHandler {
 	public final void randomizeBonusTiles(int bonusCount) {
 		// The count is limited to the number of non-corner inner cells so that points.get(i) can't
 		// go past the end of the list.
-		if ( 20 > (rows - 2) * (cols - 2) - 4 ) {
+		if ( bonusCount > (rows - 2) * (cols - 2) - 4 ) {
 			bonusCount = (rows - 2) * (cols - 2) - 4;
 		}
 
@@ -1029,6 +1038,7 @@ public class BoardView extends View implements BeamHandler {
 		boolean result = false;
 		if ( level != null && !level.equals( "" ) ) {
 			lastKnownConfiguration = new String(level);
+			configuration = lastKnownConfiguration;
 		
 			// The rows and cols are read as single digits from the first two characters, so each
 			// dimension has to be 0 to 9.
@@ -1036,8 +1046,8 @@ public class BoardView extends View implements BeamHandler {
 			int rows = Integer.parseInt(parts[0].substring(0, 1));
 			int cols = Integer.parseInt(parts[0].substring(1, 2));
 		
-			// A size change rebuilds the layout, and layoutCells then reloads
-			// lastKnownConfiguration. That is why it is stored before this point.
+			// A size change rebuilds the layout, and layoutCells then reloads the
+			// configuration. That is why it is stored before this point.
 			if ( this.rows-2 != rows || this.cols-2 != cols ) {
 				setBoardSize( rows, cols );
 			} else {
@@ -1306,10 +1316,9 @@ public class BoardView extends View implements BeamHandler {
 		bundle.putLong( "BoardView_solve_time", solveElapsed );
 
 		ArrayList<Integer> list = new ArrayList<Integer>();
-		// Only indexes 2 through size - 3 are saved here, so locks on the outer playable ring are
-		// not included in the saved list.
-		for ( int row = 2; row < rows - 2; row++ ) {
-			for ( int col = 2; col < cols - 2; col++ ) {
+		// Every cell is saved, in the same layout that captureLocked and markLocked use.
+		for ( int row = 0; row < rows; row++ ) {
+			for ( int col = 0; col < cols; col++ ) {
 				if ( locked[row][col] ) {
 					list.add(new Integer(col + row * cols));
 				}
@@ -1399,6 +1408,8 @@ public class BoardView extends View implements BeamHandler {
 				solving = false;
 				solved = true;
 				solveTime += System.currentTimeMillis() - solveTimeStart;
+				// The period just added is counted once; the time spent solved counts from now.
+				solveTimeStart = System.currentTimeMillis();
 				winHandler.sendEmptyMessageDelayed( 0, 2000 );
 			}
 			dirtyRect.union( animator.getDirtyRect() );

@@ -222,9 +222,9 @@ public final class GateDevice extends GameDevice {
 		copy.powered = powered;
 		copy.tintPaint = tintPaint;
 		copy.color = color;
-		// The stored input prisms are shared by reference with the copy, not duplicated.
-		copy.leftInput = leftInput;
-		copy.rightInput = rightInput;
+		// The stored input prisms are duplicated so later merges in one gate do not affect the other.
+		copy.leftInput = leftInput == null ? null : Prism.duplicate(leftInput);
+		copy.rightInput = rightInput == null ? null : Prism.duplicate(rightInput);
 		copy.frameIndex = frameIndex;
 
 		return copy;

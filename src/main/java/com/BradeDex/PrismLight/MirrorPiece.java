@@ -184,8 +184,9 @@ public final class MirrorPiece extends GameDevice {
 	public GameDevice copy() {
 		MirrorPiece copy = new MirrorPiece(context, rotation);
 		copy.powered = powered;
-		// Reflection colors are copied, but the paints are rebuilt by the constructor without
-		// their color filters.
+		// Reflection colors and their paints are copied, so the copy keeps the current tints.
+		copy.northPaint = new Paint(northPaint);
+		copy.southPaint = new Paint(southPaint);
 		copy.northLight = northLight;
 		copy.southLight = southLight;
 		return copy;

@@ -319,8 +319,9 @@ public final class OnlineService {
 			throw new RuntimeException("Bad URL query." + "\n" + e.toString());
 		}
 		
+		// Every caller reads the answer, so no answer is an error like an unreachable server.
 		if (response == null) {
-			return null;
+			throw new IOException("No response from online database.");
 		}
 		
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -328,7 +329,6 @@ public final class OnlineService {
 		JSONObject jsonResponse = null;
 		try {
 			FileUtils.copyStream(response, new BufferedOutputStream(os));
-			response.close();
 			os.close();
 			jsonResponse = new JSONObject(os.toString("UTF-8"));
 		}
@@ -337,6 +337,9 @@ public final class OnlineService {
 		}
 		catch (IOException e) {
 			throw new IOException("IOException when copying request results." + "\n" + e.toString());
+		}
+		finally {
+			response.close();
 		}
 		
 		return jsonResponse;

@@ -73,7 +73,6 @@ public final class PerformanceStats {
 		JSONObject jsonResponse = null;
 		try {
 			FileUtils.copyStream(response, new BufferedOutputStream(os));
-			response.close();
 			os.close();
 			jsonResponse = new JSONObject(os.toString("UTF-8"));
 		}
@@ -82,6 +81,9 @@ public final class PerformanceStats {
 		}
 		catch (IOException e) {
 			throw new IOException("IOException when copying request results." + "\n" + e.toString());
+		}
+		finally {
+			response.close();
 		}
 		
 		return jsonResponse;

@@ -173,11 +173,10 @@ public class PlayGame extends Activity implements View.OnClickListener, OnPuzzle
 	}
     
     @Override
-    protected void onPause() {
-    	super.onPause();
+    protected void onDestroy() {
+    	super.onDestroy();
     	
-    	// The fail icon is decoded again in onResume, so it is freed on every pause and the dialog
-    	// only uses it between resume and pause.
+    	// The fail dialog may still show the icon after a pause, so it is freed only here.
     	if (failIcon != null) {
     		failIcon.recycle();
     		failIcon = null;
@@ -217,7 +216,8 @@ public class PlayGame extends Activity implements View.OnClickListener, OnPuzzle
 		boardView.restoreState(puzzleBundle);
 		toolsView.restoreState(toolsBundle);
 		
-		failIcon = BitmapUtils.decodeResourceScaled(getResources(), R.drawable.icon_fail, Bitmap.Config.ARGB_8888, null, null);
+		if (failIcon == null)
+			failIcon = BitmapUtils.decodeResourceScaled(getResources(), R.drawable.icon_fail, Bitmap.Config.ARGB_8888, null, null);
 	}
     
     @Override

@@ -200,8 +200,8 @@ public class PrePostGame extends Activity implements View.OnClickListener, PostG
 			topTimeView.setText(formatTime(puzzle.globalScore.penalty));
 			topPiecesView.setText("" + puzzle.globalScore.cost);
 			topBonusView.setText("" + puzzle.globalScore.bonus);
-			// Unlike updatePreGameView this does not check playerName for null.
-			topNameView.setText(puzzle.globalScore.playerName.equals("") ? "You!" : puzzle.globalScore.playerName);
+			// As in updatePreGameView, a score without a player name shows no name.
+			topNameView.setText(puzzle.globalScore.playerName == null ? "" : (puzzle.globalScore.playerName.equals("") ? "You!" : puzzle.globalScore.playerName));
 		}
 		
 		// set the completion status icon
@@ -219,8 +219,8 @@ public class PrePostGame extends Activity implements View.OnClickListener, PostG
 		// The finished board replays its solution; onPuzzleFinished restarts it in a loop while
 		// the completion screen is showing.
 		completedBoard.startSolving();
-		// Only built in levels 1 to 49 have a next level; 50 is the last.
-		if (puzzle.globalId < 50)
+		// Only built in levels 1 to 49 have a next level; 50 is the last, and -1 is a custom puzzle.
+		if (puzzle.globalId < 50 && puzzle.globalId != -1)
 			nextLevelButton.setEnabled(true);
 		else
 			nextLevelButton.setEnabled(false);

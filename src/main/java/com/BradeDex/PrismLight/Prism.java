@@ -38,7 +38,7 @@ public final class Prism {
 	}
 
 	private static Float pieceSize = new Float(12.0f); // starting point
-	private static Float dashSpacing; // this is a computed value
+	private static Float dashSpacing = new Float(pieceSize * 3 / 2); // this is a computed value
 	private static Float dashOffset = new Float(0.0f);
 	/**
 	 * Read only when a Prism is constructed, so changing it affects only later prisms.

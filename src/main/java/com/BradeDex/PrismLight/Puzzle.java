@@ -41,8 +41,8 @@ public final class Puzzle {
 			else {
 				puzzle.localId = Long.parseLong(fields[i++]);
 				puzzle.globalId = Long.parseLong(fields[i++]);
-				puzzle.title = fields[i++];
-				puzzle.author = fields[i++];
+				puzzle.title = unescape(fields[i++]);
+				puzzle.author = unescape(fields[i++]);
 				puzzle.puzzleData = fields[i++];
 				puzzle.tools = fields[i++];
 				puzzle.level = Integer.parseInt(fields[i++]);
@@ -76,6 +76,18 @@ public final class Puzzle {
 		return puzzle;
 	}
 	
+	/**
+	 * Keeps a comma in a title or author from splitting the CSV line: '%' and ',' are written as
+	 * "%25" and "%2C".
+	 */
+	private static String escape(String field) {
+		return field == null ? null : field.replace("%", "%25").replace(",", "%2C");
+	}
+	
+	private static String unescape(String field) {
+		return field.replace("%2C", ",").replace("%25", "%");
+	}
+	
 	/* (non-Javadoc)
 	 * @see java.lang.Object#toString()
 	 */
@@ -83,8 +95,8 @@ public final class Puzzle {
 	public String toString() {
 		return "" + localId + "," +		// 0
 			globalId + "," +			// 1
-			title + "," +				// 2
-			author + "," +				// 3
+			escape(title) + "," +		// 2
+			escape(author) + "," +		// 3
 			puzzleData + "," +			// 4
 			tools + "," +				// 5
 			level + "," +				// 6

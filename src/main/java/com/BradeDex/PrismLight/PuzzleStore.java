@@ -229,9 +229,9 @@ public final class PuzzleStore {
 				values.put("global_score", p.globalScore.toString());
 			if (p.averageRating != -1)
 				values.put("global_rating", p.averageRating);
-			// The level is always written to the downloads column, even on partial updates, so a
-			// new Puzzle's default level overwrites the stored value.
-			values.put("downloads", p.level);
+			// 0 is a new Puzzle's level, so a partial update leaves the downloads as they are.
+			if (p.level != 0)
+				values.put("downloads", p.level);
 		}
 		
 		return values;
@@ -631,7 +631,7 @@ public final class PuzzleStore {
 			(score.cost==p.globalScore.cost && score.bonus==p.globalScore.bonus && score.penalty<p.globalScore.penalty))
 			p.globalScore = score;
 		
-		// A fresh Puzzle is saved so that only the score columns and downloads are written.
+		// A fresh Puzzle is saved so that only the score columns are written.
 		Puzzle updated = new Puzzle();
 		updated.localId = p.localId;
 		updated.localScore = p.localScore;
@@ -733,12 +733,7 @@ public final class PuzzleStore {
 	}
 	
 	// Marks a group of local puzzle ratings as uploaded.
-	// Note: This sets the lock flag while the update is in process.
 	public final boolean markRatingsUploaded(long[] puzzleIds) {
-		synchronized (lock) {
-			lock = true;
-		}
-		
 		synchronized (lock) {
 			SQLiteDatabase db = dbHelper.getWritableDatabase();
 			
@@ -754,10 +749,6 @@ public final class PuzzleStore {
 				if (!(rowsAffected > 0))
 					success = false;
 			} else success = false;
-			
-			synchronized (lock) {
-				lock = false;
-			}
 						
 			return success;
 		}

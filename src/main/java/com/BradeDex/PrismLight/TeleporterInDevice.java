@@ -169,8 +169,8 @@ public final class TeleporterInDevice extends GameDevice {
 		// changes its filter.
 		inDevice.gemPaint = gemPaint;
 		inDevice.beamColor = beamColor;
-		// The held beam is the same object in both devices, not a duplicate.
-		inDevice.beam = beam;
+		// The held beam is duplicated so later merges in one device do not affect the other.
+		inDevice.beam = beam == null ? null : Prism.duplicate(beam);
 		inDevice.direction = direction;
 		inDevice.position = position != null ? new PointF(position.x, position.y) : null;
 		inDevice.iconPaint = new Paint(iconPaint);

@@ -298,12 +298,12 @@ public class ToolsView extends View
 		{
 			// The height holds five square cell rows (arrow, three tile rows, arrow) plus 6 px of
 			// 1 px gaps, and columns + 1 gaps run across. For example, height 306 with 2 columns
-			// gives ceil(0.4 * 300 - 3) = 117.
+			// gives ceil(0.4 * 300 + 3) = 123.
 			float heightWithoutArrows = heightSize - 6;
 			float ratio = (float)columns / 5;
 			
 			// We have a bit of leeway on the width.
-			preferredWidth = (int)FloatMath.ceil(ratio * heightWithoutArrows -
+			preferredWidth = (int)FloatMath.ceil(ratio * heightWithoutArrows +
 												 (columns + 1));
 		}
 		

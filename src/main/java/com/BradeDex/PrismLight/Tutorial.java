@@ -401,13 +401,13 @@ public class Tutorial extends Activity implements View.OnClickListener {
 	}
 
 	/* (non-Javadoc)
-	 * @see android.app.Activity#onPause()
+	 * @see android.app.Activity#onDestroy()
 	 */
 	@Override
-	protected void onPause() {
-		// Bitmaps are large, so they are released whenever the activity leaves the foreground
-		// instead of waiting for it to be destroyed.
-		super.onPause();
+	protected void onDestroy() {
+		// The bitmaps are decoded in onCreate only, so they are released when the activity is
+		// destroyed and not each time it leaves the foreground.
+		super.onDestroy();
 		
 		// Unbind the bitmaps from the image views and free their memory
 		backgroundView.setImageBitmap(null);

@@ -72,12 +72,14 @@ public final class Wormhole extends GameDevice {
 
 		// Without an exit point the beam simply ends here.
 		if (exitPoint != null) {
-			// The incoming beam is moved and then duplicated; the duplicate carries the exit
-			// origin.
+			// The incoming beam is moved and then duplicated, so the duplicate carries the exit
+			// origin; the incoming beam then gets its own origin back.
+			PointF entryPoint = beam.getOrigin();
 			beam.setOrigin(exitPoint);
 			beam.setDirection(dir);
 
 			newBeams = receiveAll(new Prism[] { Prism.duplicate(beam) });
+			beam.setOrigin(entryPoint);
 		}
 
 		return newBeams;

@@ -7,6 +7,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.graphics.PointF;
 
 import java.util.Arrays;
 
@@ -78,6 +80,41 @@ public class BeamRulesTest {
 		}
 	}
 
+	/** A beam of the colour at (0, 0), heading the given way, bending towards (10, 0) if it is a corner. */
+	private static Prism beam(BeamColor color, Direction direction) {
+		Prism beam = new Prism(color, null, direction);
+		beam.setOrigin(new PointF(0, 0));
+		beam.setEndPoint(new PointF(10, 0));
+		return beam;
+	}
+
+	@Test
+	public void aBendingBeamPassesACellOnlyOnce() {
+		GameDevice cell = new EmptyDevice(RuntimeEnvironment.getApplication(), Direction.NORTH);
+		Prism first = beam(BeamColor.RED, Direction.CLOCKWISE);
+		cell.receive(first);
+		assertFalse(first.isFinished());
+		Prism again = beam(BeamColor.RED, Direction.CLOCKWISE);
+		cell.receive(again);
+		assertTrue(again.isFinished());
+	}
+
+	@Test
+	public void copiedDevicesKeepTheirOwnStoredBeams() {
+		Application app = RuntimeEnvironment.getApplication();
+		// A gate facing north stores red from its left side; its copy then stores blue there too.
+		GateDevice gate = new GateDevice(app, Direction.NORTH);
+		gate.receive(beam(BeamColor.RED, Direction.EAST));
+		gate.copy().receive(beam(BeamColor.BLUE, Direction.EAST));
+		assertEquals(BeamColor.RED, gate.receive(beam(BeamColor.RED, Direction.SOUTH))[0].getColor());
+		// A teleporter facing north holds red from behind; its copy then holds green too.
+		TeleporterInDevice teleporter = new TeleporterInDevice(app, Direction.NORTH);
+		teleporter.setPosition(new PointF(50, 50), Direction.EAST);
+		teleporter.receive(beam(BeamColor.RED, Direction.NORTH));
+		teleporter.copy().receive(beam(BeamColor.GREEN, Direction.NORTH));
+		assertEquals(BeamColor.RED, teleporter.receive(beam(BeamColor.BLUE, Direction.SOUTH))[0].getColor());
+	}
+
 	@Test
 	public void scoreStringReadsBack() {
 		GameResult mine = new GameResult();
@@ -92,8 +129,12 @@ public class BeamRulesTest {
 		assertEquals(mine.toString(), read.localScore.toString());
 		assertEquals("ann,1,3,500", read.globalScore.toString());
 		puzzle.localScore = null;
+		puzzle.title = "Red, Green, 100%";
+		puzzle.author = "Ann, Bo";
 		read = Puzzle.fromString(puzzle.toString());
 		assertNull(read.localScore);
+		assertEquals("Red, Green, 100%", read.title);
+		assertEquals("Ann, Bo", read.author);
 		assertEquals("ann", read.globalScore.playerName);
 		assertNull(GameResult.fromString(""));
 	}

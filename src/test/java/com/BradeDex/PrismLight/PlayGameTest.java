@@ -9,10 +9,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.Arrays;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -43,15 +46,16 @@ public class PlayGameTest {
 		touch(v, MotionEvent.ACTION_UP, p);
 	}
 
-	/** Centre of inner cell (row, col) of the 7x7 board (the board is wider than high). */
+	/** Centre of inner cell (row, col) of the 7x7 board, a square centred in the view. */
 	static float[] cell(View board, int row, int col) {
-		int cw = (board.getHeight() - 8) / 7, r = row + 1, c = col + 1;
-		return new float[] { (board.getWidth() - board.getHeight()) / 2f + c + cw * (c - 0.5f), r + cw * (r - 0.5f) };
+		int w = board.getWidth(), h = board.getHeight(), side = Math.min(w, h);
+		int cw = (side - 8) / 7, r = row + 1, c = col + 1;
+		return new float[] { (w - side) / 2f + c + cw * (c - 0.5f), (h - side) / 2f + r + cw * (r - 0.5f) };
 	}
 
 	/** A point of the direction control for sector 0 (north) to 7 (north-west); -1 is the centre. */
 	static float[] facing(View board, int sector) {
-		float d = sector < 0 ? 0 : board.getHeight() / 4f;
+		float d = sector < 0 ? 0 : Math.min(board.getWidth(), board.getHeight()) / 4f;
 		double a = Math.toRadians(sector * 45);
 		return new float[] { board.getWidth() / 2f + (float) (d * Math.sin(a)), board.getHeight() / 2f - (float) (d * Math.cos(a)) };
 	}
@@ -71,10 +75,14 @@ public class PlayGameTest {
 				: new float[] { x + 1 + (slot % 2) * (cw + 1) + cw / 2f, y + 2 + (slot / 2 + 1) * (cw + 1) + cw / 2f });
 	}
 
-	static PlayGame start(Puzzle puzzle) {
+	static ActivityController<PlayGame> play(Puzzle puzzle) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayGame.class)
 				.putExtra("PlayGame_puzzle", puzzle.toString());
-		return Robolectric.buildActivity(PlayGame.class, intent).setup().get();
+		return Robolectric.buildActivity(PlayGame.class, intent).setup();
+	}
+
+	static PlayGame start(Puzzle puzzle) {
+		return play(puzzle).get();
 	}
 
 	/** A puzzle on a 7x7 level given as "rc" + piece code, e.g. "30l27"; other cells are empty. */
@@ -89,10 +97,14 @@ public class PlayGameTest {
 		return start(puzzle);
 	}
 
-	static PlayGame startLevelOne() {
+	static Puzzle levelOne() {
 		PuzzleStore store = new PuzzleStore(RuntimeEnvironment.getApplication());
 		assertTrue(store.populateStaticPuzzles());
-		return start(store.getPuzzle(store.findIdByGlobalId(1)));
+		return store.getPuzzle(store.findIdByGlobalId(1));
+	}
+
+	static PlayGame startLevelOne() {
+		return start(levelOne());
 	}
 
 	static BoardView board(PlayGame game) {
@@ -156,7 +168,8 @@ public class PlayGameTest {
 
 	@Test
 	public void failShowsDialogUntilDontShow() {
-		PlayGame game = startLevelOne();
+		ActivityController<PlayGame> controller = play(levelOne());
+		PlayGame game = controller.get();
 		pickTool(game.findViewById(R.id.tools), 0);
 		place(board(game), 3, 1, 0);
 		fire(game);
@@ -164,6 +177,9 @@ public class PlayGameTest {
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		assertTrue(((TextView) dialog.findViewById(R.id.text)).getText().toString().startsWith("EPIC FAIL"));
+		// A pause while it shows leaves its icon drawable.
+		controller.pause().resume();
+		assertFalse(((BitmapDrawable) ((ImageView) dialog.findViewById(R.id.icon)).getDrawable()).getBitmap().isRecycled());
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertFalse(dialog.isShowing());
@@ -200,6 +216,54 @@ public class PlayGameTest {
 		assertTrue(board.tiles[5][5] instanceof GateDevice);
 		game.findViewById(R.id.button_1).performClick();
 		assertEquals(level, board.getConfiguration());
+	}
+
+	@Test
+	public void placingOverATeleporterOrARotatedWormholeKeepsTheOtherTiles() {
+		PlayGame game = start("t0?;w0?;m0?;", "30l27", "36g27");
+		BoardView board = board(game);
+		View tools = game.findViewById(R.id.tools);
+		// A mirror over the teleporter: the next teleporter leaves the mirror alone.
+		pickTool(tools, 0);
+		place(board, 2, 2, 0);
+		pickTool(tools, 2);
+		place(board, 2, 2, 1);
+		pickTool(tools, 0);
+		place(board, 4, 4, 0);
+		assertTrue(board.tiles[3][3] instanceof MirrorPiece);
+		assertTrue(board.tiles[5][5] instanceof TeleporterInDevice);
+		// A wormhole turned on its own cell is still one wormhole: a second one keeps it.
+		pickTool(tools, 1);
+		place(board, 2, 4, 0);
+		place(board, 2, 4, 2);
+		place(board, 4, 2, 0);
+		assertTrue(board.tiles[3][5] instanceof Wormhole);
+		assertTrue(board.tiles[5][3] instanceof Wormhole);
+	}
+
+	@Test
+	public void restoredBoardLoadsALevelOfAnotherSizeAndBonusTilesFitIt() {
+		// A board with no locked tiles, as the screens before and after a game show.
+		BoardView board = new BoardView(RuntimeEnvironment.getApplication(), null);
+		board.loadLevel(levelOne().puzzleData);
+		board.restoreState(board.saveState());
+		String small = "33;l27;n0?;n0?;n0?;n0?;n0?;n0?;n0?;g27;";
+		assertTrue(board.loadLevel(small));
+		assertEquals(small, board.getConfiguration());
+		// Five cells of the 3x3 board are not corners: two are asked for, two are given.
+		board.randomizeBonusTiles(2);
+		assertEquals(2, bonusCount(board));
+		// More than the 45 free cells of a 7x7 board gives all of them.
+		board.loadLevel(levelOne().puzzleData);
+		board.randomizeBonusTiles(50);
+		assertEquals(45, bonusCount(board));
+	}
+
+	private static int bonusCount(BoardView board) {
+		int count = 0;
+		for (boolean bonus : board.getBonusTiles())
+			count += bonus ? 1 : 0;
+		return count;
 	}
 
 	private static void assertFinishedWith(String toast, Activity screen) {

@@ -221,8 +221,12 @@ public class StagesTest {
 		// Play: the level's tutorial comes first, then the game.
 		Intent tutorialIntent = clickStarts(pre, R.id.play);
 		assertEquals(Tutorial.class.getName(), tutorialIntent.getComponent().getClassName());
-		Tutorial tutorial = Robolectric.buildActivity(Tutorial.class, tutorialIntent).setup().get();
+		ActivityController<Tutorial> tutorialController = Robolectric.buildActivity(Tutorial.class, tutorialIntent).setup();
+		Tutorial tutorial = tutorialController.get();
 		String first = text(tutorial, R.id.text);
+		// Leaving it for a moment keeps its background.
+		tutorialController.pause().resume();
+		assertEquals(R.drawable.background, iconRes(tutorial.findViewById(R.id.background)));
 		assertFalse(tutorial.findViewById(R.id.previous).isEnabled());
 		tutorial.findViewById(R.id.next).performClick();
 		assertNotEquals(first, text(tutorial, R.id.text));
@@ -372,6 +376,19 @@ public class StagesTest {
 		scoreLevels(9, 9);
 		Intent next = clickStarts(c.get(), R.id.next_level);
 		assertEquals(11, Puzzle.fromString(next.getStringExtra("PlayGame_puzzle")).globalId);
+	}
+
+	@Test
+	public void customPuzzleHasNoNextLevel() {
+		android.database.sqlite.SQLiteDatabase db = new PuzzleDbHelper(ctx).getWritableDatabase();
+		android.content.ContentValues custom = new android.content.ContentValues();
+		custom.put("global_id", -1);
+		db.update("puzzles", custom, "_id = ?", new String[] { "5" });
+		db.close();
+		ActivityController<PrePostGame> c = prePost(store.getPuzzle(5));
+		finishGame(c, clickStarts(c.get(), R.id.play), store.getPuzzle(5).puzzleData, score(2, 75, 0), null);
+		assertEquals(View.VISIBLE, c.get().findViewById(R.id.level_complete).getVisibility());
+		assertFalse(c.get().findViewById(R.id.next_level).isEnabled());
 	}
 
 	@Test
