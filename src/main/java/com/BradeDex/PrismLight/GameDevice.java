@@ -91,13 +91,9 @@ public abstract class GameDevice {
 	}
 
 	private void propagate(Prism prism) {
-		Direction edge = prism.getDirection();
 		// Corner directions are resolved as in isBlocked(), so connections are recorded under the
 		// edge they are checked under.
-		if (edge == Direction.CLOCKWISE || edge == Direction.COUNTER_CLOCKWISE) {
-			edge = DirectionUtils.deflect(edge, prism.getOrigin(),
-					prism.getEndPoint());
-		}
+		Direction edge = prism.getResolvedDirection();
 		if (prism.redChannel.active) {
 			connect(edge, BeamColor.RED, prism.redChannel.side);
 		}
