@@ -17,24 +17,24 @@ public final class PerformanceUploadTask extends AsyncTask {
 	private Context context;
 	private Map params;
 	
-	public PerformanceUploadTask(Context context, String deviceModel, float playFps, float solveFps, int totalTime, int gameCount, int puzzleCount, String tools, int students, long timestamp, boolean enabled, int width, int height, boolean debug) {
+	public PerformanceUploadTask(Context context, String username, float playFps, float solveFps, int gamesPlayed, int width, int height, String deviceModel, int sdkVersion, long lastUpdate, boolean weakSauce, int controlMode, int toolColumns, boolean mainLevelsCompleted) {
 		this.context = context;
 		
 		params = new HashMap();
-		params.put("username", deviceModel);
+		params.put("username", username);
 		params.put("data",
 				   "" + (int)(playFps * 10.0f) + "," +
 				   (int)(solveFps * 10.0f) + "," +
-				   totalTime + "," +
-				   gameCount + "," +
-				   puzzleCount + "," +
-				   tools.replace(",", "") + "," +
-				   students + "," +
-				   (enabled ? "1" : "0") + "," +
+				   gamesPlayed + "," +
 				   width + "," +
 				   height + "," +
-				   (debug ? "1" : "0") + "," +
-				   timestamp);
+				   deviceModel.replace(",", "") + "," +
+				   sdkVersion + "," +
+				   (weakSauce ? "1" : "0") + "," +
+				   controlMode + "," +
+				   toolColumns + "," +
+				   (mainLevelsCompleted ? "1" : "0") + "," +
+				   lastUpdate);
 	}
 	
 	private ServerResponse fetchServerResponse() {
