@@ -57,8 +57,8 @@ public class PlayGame extends Activity implements View.OnClickListener, OnPuzzle
 			puzzle.localScore = gameResult;
 			// Bonus depends on puzzle state before this play: 1000 if it was never attempted, 500
 			// if attempted but never finished, otherwise none.
-			if (!puzzle.locked) puzzle.localScore.bonus += 1000;
-			else if (!puzzle.published) puzzle.localScore.bonus +=500;
+			if (!puzzle.attempted) puzzle.localScore.bonus += 1000;
+			else if (!puzzle.finished) puzzle.localScore.bonus +=500;
 			// PrePostGame reads these two keys in onActivityResult for request code 0.
 			bundle.putString("PrePostGame_completed_puzzle", puzzle.toString());
 			boolean[] bonusTiles = boardView.getBonusTiles();

@@ -93,9 +93,9 @@ public class PrePostGame extends Activity implements View.OnClickListener, PostG
 		if (puzzle.globalScore != null && puzzle.globalScore.playerName != null &&
 				(puzzle.globalScore.playerName.equals(userName) || puzzle.globalScore.playerName.equals(""))) {
 			preGameStatusIcon.setImageBitmap(topPlayerIcon);
-		} else if (puzzle.published) {
+		} else if (puzzle.finished) {
 			preGameStatusIcon.setImageBitmap(finishedIcon);
-		} else if (puzzle.locked) {
+		} else if (puzzle.attempted) {
 			preGameStatusIcon.setImageBitmap(attemptedIcon);
 		} else {
 			preGameStatusIcon.setImageBitmap(null);
@@ -157,9 +157,8 @@ public class PrePostGame extends Activity implements View.OnClickListener, PostG
 		} else {
 			if (fromOnline)
 				new DownloadPuzzleTask(puzzle.globalId).execute((Void) null);
-			// Only a never attempted puzzle is marked, so locked stays the flag for "attempted at
-			// least once".
-			if (!puzzle.locked)
+			// Only a never attempted puzzle is marked; attempted then stays set.
+			if (!puzzle.attempted)
 				new PuzzleStore(this).markAttempted(puzzle.localId);
 			Bundle nextLevelBundle = new Bundle();
 			nextLevelBundle.putString("PlayGame_puzzle", puzzle.toString());
@@ -208,9 +207,9 @@ public class PrePostGame extends Activity implements View.OnClickListener, PostG
 		if (puzzle.globalScore != null && puzzle.globalScore.playerName != null &&
 				(puzzle.globalScore.playerName.equals(userName) || puzzle.globalScore.playerName.equals(""))) {
 			postGameStatusIcon.setImageBitmap(topPlayerIcon);
-		} else if (puzzle.published) {
+		} else if (puzzle.finished) {
 			postGameStatusIcon.setImageBitmap(finishedIcon);
-		} else if (puzzle.locked) {
+		} else if (puzzle.attempted) {
 			postGameStatusIcon.setImageBitmap(attemptedIcon);
 		} else {
 			postGameStatusIcon.setImageBitmap(null);
@@ -253,10 +252,10 @@ public class PrePostGame extends Activity implements View.OnClickListener, PostG
 			tutorialAllowed = false;
 			break;
 		case 1:
-			tutorialAllowed = !puzzle.locked;
+			tutorialAllowed = !puzzle.attempted;
 			break;
 		case 2:
-			tutorialAllowed = !puzzle.published;
+			tutorialAllowed = !puzzle.finished;
 			break;
 		case 3:
 			tutorialAllowed = true;
@@ -291,7 +290,7 @@ public class PrePostGame extends Activity implements View.OnClickListener, PostG
 			// A game left without winning from the pre-game screen marks the puzzle attempted;
 			// after a completion the stored puzzle is reloaded instead.
 			if (showingPreGame) {
-				puzzle.locked = true;
+				puzzle.attempted = true;
 				
 			} else if (completedPuzzle != null) {
 				PuzzleStore db = new PuzzleStore(this);

@@ -11,13 +11,13 @@ public final class Puzzle {
 	public String puzzleData = null;	// The raw puzzle data.
 	public String tools = null;
 	public String title = null;			// The title of the puzzle.
-	public int level = 0;
+	public int downloads = 0;
 	public GameResult localScore = null;	// The score submitted for this player.
 	public GameResult globalScore = null;
 	public float userRating = -1;		// The rating submitted by this player.
 	public float averageRating = -1;
-	public boolean locked = false;
-	public boolean published = false;
+	public boolean attempted = false;
+	public boolean finished = false;
 	
 	/**
 	 * Instantiates and populates a Puzzle object using a CSV line.
@@ -45,11 +45,11 @@ public final class Puzzle {
 				puzzle.author = unescape(fields[i++]);
 				puzzle.puzzleData = fields[i++];
 				puzzle.tools = fields[i++];
-				puzzle.level = Integer.parseInt(fields[i++]);
+				puzzle.downloads = Integer.parseInt(fields[i++]);
 				puzzle.userRating = Float.parseFloat(fields[i++]);
 				puzzle.averageRating = Float.parseFloat(fields[i++]);
-				puzzle.locked = (Integer.parseInt(fields[i++]) == 1) ? true : false;
-				puzzle.published = (Integer.parseInt(fields[i++]) == 1) ? true : false;
+				puzzle.attempted = (Integer.parseInt(fields[i++]) == 1) ? true : false;
+				puzzle.finished = (Integer.parseInt(fields[i++]) == 1) ? true : false;
 				if (!fields[i].equals("null") && fields.length > i + 4) {
 					puzzle.localScore = new GameResult();
 					puzzle.localScore.playerName = fields[i++];
@@ -99,11 +99,11 @@ public final class Puzzle {
 			escape(author) + "," +		// 3
 			puzzleData + "," +			// 4
 			tools + "," +				// 5
-			level + "," +				// 6
+			downloads + "," +			// 6
 			userRating + "," +			// 7
 			averageRating + "," +		// 8
-			(locked ? "1," : "0,") +	// 9
-			(published ? "1," : "0,") +	// 10
+			(attempted ? "1," : "0,") +	// 9
+			(finished ? "1," : "0,") +	// 10
 			(localScore == null ? "null" : localScore) + "," +		// Four score fields, or "null".
 			(globalScore == null ? "null" : globalScore);			// Four score fields, or "null".
 	}

@@ -229,9 +229,9 @@ public final class PuzzleStore {
 				values.put("global_score", p.globalScore.toString());
 			if (p.averageRating != -1)
 				values.put("global_rating", p.averageRating);
-			// 0 is a new Puzzle's level, so a partial update leaves the downloads as they are.
-			if (p.level != 0)
-				values.put("downloads", p.level);
+			// A new Puzzle has 0 downloads, so a partial update leaves the downloads as they are.
+			if (p.downloads != 0)
+				values.put("downloads", p.downloads);
 		}
 		
 		return values;
@@ -334,8 +334,8 @@ public final class PuzzleStore {
 								next.localScore = GameResult.fromString(cursor.getString(colIdx));
 								if (next.localScore != null)
 									next.localScore.playerName = playerName;
-								// If it has a local_score, then it is a published puzzle
-								next.published = (next.localScore != null);
+								// If it has a local_score, then it is a finished puzzle
+								next.finished = (next.localScore != null);
 							}
 							
 							// Global rating
@@ -356,9 +356,9 @@ public final class PuzzleStore {
 							// Attempted
 							colIdx = cursor.getColumnIndex("attempted");
 							if (colIdx != -1) {
-								// Published puzzles are always locked. Otherwise the attempted
-								// flag decides, and only the value 1 locks.
-								next.locked = next.published ? true : (cursor.getInt(colIdx) == 1);
+								// Finished puzzles are always attempted. Otherwise the attempted
+								// flag decides, and only the value 1 counts.
+								next.attempted = next.finished ? true : (cursor.getInt(colIdx) == 1);
 							}
 						}
 						

@@ -61,13 +61,13 @@ public class RecentPuzzles extends ListActivity {
 				line.put("rating_online", p.averageRating);
 				// An empty name on the global top score is shown as "You!".
 				line.put("top_name", "Top Player: " + (p.globalScore != null ? (p.globalScore.playerName.equals("") ? "You!" : p.globalScore.playerName) : "--"));
-				line.put("downloads", "Downloads: " + nf.format(p.level));
+				line.put("downloads", "Downloads: " + nf.format(p.downloads));
 				// Completion codes used by the binder: 3 means the local score holder is the
-				// global top player, 2 means published, 1 means locked, and 0 means none of these.
+				// global top player, 2 means finished, 1 means attempted, and 0 means none of these.
 				if (p.localScore != null && p.globalScore != null && p.localScore.playerName.equals(p.globalScore.playerName)) {
 					line.put("completion", "3");
 				} else {
-					line.put("completion", p.published ? "2" : (p.locked ? "1" : "0"));
+					line.put("completion", p.finished ? "2" : (p.attempted ? "1" : "0"));
 				}
 				data.add(line);
 			}

@@ -242,7 +242,7 @@ public class StagesTest {
 		assertEquals(PlayGame.class.getName(), game.getComponent().getClassName());
 		assertEquals(1, Puzzle.fromString(game.getStringExtra("PlayGame_puzzle")).globalId);
 		assertEquals(-1, prefs().getInt("last_played", 0));
-		assertTrue(store.getPuzzle(1).locked);
+		assertTrue(store.getPuzzle(1).attempted);
 	}
 
 	private static void tap(View v, float x, float y) {
@@ -277,9 +277,9 @@ public class StagesTest {
 	public void tutorialChoiceFollowsTheSetting() {
 		Puzzle fresh = store.getPuzzle(1);
 		Puzzle attempted = store.getPuzzle(1);
-		attempted.locked = true;
+		attempted.attempted = true;
 		Puzzle finished = store.getPuzzle(1);
-		finished.locked = finished.published = true;
+		finished.attempted = finished.finished = true;
 		// Per setting "0".."3": whether the new, attempted and finished level 1 show the tutorial.
 		String[] expected = { "PPP", "TPP", "TTP", "TTT" };
 		Puzzle[] states = { fresh, attempted, finished };
