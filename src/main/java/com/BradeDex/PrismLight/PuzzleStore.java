@@ -155,7 +155,7 @@ public final class PuzzleStore {
 					hasClauses += (hasClauses.equals("") ? "" : " OR ") + "`global_id`=" + p.globalId;
 				
 				// Does the record exist already?
-				boolean isNew = false;
+				boolean exists = false;
 				if (!hasClauses.equals("")) {
 					Cursor cursor = db.query(
 						"puzzles",																	// FROM
@@ -167,14 +167,12 @@ public final class PuzzleStore {
 						null																				// LIMIT
 					);
 					if (cursor != null) {
-						isNew = cursor.moveToFirst();
+						exists = cursor.moveToFirst();
 						cursor.close();
 					}
 				}
 				
-				// isNew is true when a matching row already exists, so this branch updates the row
-				// and the other branch inserts one.
-				if (isNew) {
+				if (exists) {
 					// If it exists, simply update the record
 					if (db.update("puzzles", toContentValues(p), "`_id`=" + p.localId, null) <= 0)
 						success = false;
@@ -450,10 +448,10 @@ public final class PuzzleStore {
 	}
 
 	// Finds the local id associated with a global id. Returns -1 if not found.
-	public final long findIdByGlobalId(long gId) {
+	public final long findIdByGlobalId(long globalId) {
 		synchronized (lock) {
 			// Returns -1 for non-positive ids, for a missing database and when no row matches.
-			if (gId <= 0) return -1;
+			if (globalId <= 0) return -1;
 			
 			SQLiteDatabase db = dbHelper.getReadableDatabase();
 			if (db == null) return -1;
@@ -461,23 +459,23 @@ public final class PuzzleStore {
 			Cursor cursor = db.query(
 				"puzzles",																			// FROM
 				new String[] { "_id" },											// SELECT
-				"`global_id`=" + gId,												// WHERE
+				"`global_id`=" + globalId,												// WHERE
 				null,																				// GROUP BY
 				null,																				// HAVING
 				null,																				// ORDER BY
 				null																				// LIMIT
 			);
 			
-			long lId = -1;
+			long localId = -1;
 			
 			if (cursor != null) {
 				if (cursor.moveToFirst())
-					lId = cursor.getInt(cursor.getColumnIndex("_id"));
+					localId = cursor.getInt(cursor.getColumnIndex("_id"));
 				cursor.close();
 			}
 			
 			db.close();
-			return lId;
+			return localId;
 		}
 	}
 	
@@ -487,7 +485,7 @@ public final class PuzzleStore {
 	 */
 	public final boolean populateStaticPuzzles() {
 		synchronized (lock) {
-			boolean test = true;
+			boolean success = true;
 			
 			// Delete all puzzles
 			SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -538,10 +536,10 @@ public final class PuzzleStore {
 				
 						// Insert those puzzles in the database
 						if (!savePuzzles(puzzles.toArray(new Puzzle[0]))) {
-							test = false;
+							success = false;
 							Log.e("Laser", "Error saving static puzzles.");
 						}
-					} else test = false;
+					} else success = false;
 					cursor.close();
 					
 					// Verify that the database was populated correctly
@@ -559,21 +557,21 @@ public final class PuzzleStore {
 					// Fewer rows than preset strings means some inserts failed or some presets
 					// were skipped during parsing.
 					if (cursor == null || cursor.getCount() < presetPuzzles.length)
-						test = false;
+						success = false;
 						
 					if (cursor != null) cursor.close();
-				} else test = false;
+				} else success = false;
 				db.close();
-			} else test = false;
+			} else success = false;
 		
 			// Mark the static puzzles as uploaded
 			long[] puzzleIds = new long[presetPuzzles.length];
 			for (int i = 0; i < presetPuzzles.length; i++)
 				puzzleIds[i] = i + 1;
 			if (!markPuzzlesUploaded(puzzleIds))
-				test = false;
+				success = false;
 		
-			return test;
+			return success;
 		}
 	}
 	
@@ -808,14 +806,14 @@ public final class PuzzleStore {
 	}
 
 	// Returns the puzzles in the list that have local scores
-	public final Set getPuzzleIdsWithScores(long[] puzzleIds) {
+	public final Set<Long> getPuzzleIdsWithScores(long[] puzzleIds) {
 		// Holds Long local ids. A null input gives an empty set.
-		Set scores = new HashSet();
+		Set<Long> scores = new HashSet<Long>();
 		if (puzzleIds != null) {
 			Puzzle[] pendingPuzzles = queryPuzzles(buildWhereClause(puzzleIds, "`local_score` != ''"), null, null);
 			if (pendingPuzzles != null) {
 				for (Puzzle p : pendingPuzzles) {
-					scores.add(new Long(p.localId));
+					scores.add(p.localId);
 				}
 			}
 		}
