@@ -30,16 +30,16 @@ public final class Prism {
 		// prism's paint is rebuilt; other prisms keep their old stroke width.
 		pieceSize = size;
 		// recompute
-		dashSpacing = new Float(pieceSize * 3 / 2);
+		dashSpacing = pieceSize * 3 / 2;
 		// rebuild the prototype
 		paint = Prism.createPaint(size);
 		// rebuild the dash path
 		buildDashPaths(size);
 	}
 
-	private static Float pieceSize = new Float(12.0f); // starting point
-	private static Float dashSpacing = new Float(pieceSize * 3 / 2); // this is a computed value
-	private static Float dashOffset = new Float(0.0f);
+	private static Float pieceSize = 12.0f; // starting point
+	private static Float dashSpacing = pieceSize * 3 / 2; // this is a computed value
+	private static Float dashOffset = 0.0f;
 	/**
 	 * Read only when a Prism is constructed, so changing it affects only later prisms.
 	 */
@@ -57,7 +57,7 @@ public final class Prism {
 	}
 
 	public static void setCacheSize(int size) {
-		cacheSize = new Integer(size);
+		cacheSize = size;
 	}
 
 	/**
@@ -259,7 +259,7 @@ public final class Prism {
 		setColor(BeamColor.NONE, new Side[] { Side.NONE, Side.NONE, Side.NONE });
 		direction = Direction.NORTH;
 		setOrigin(new PointF(0.0f, 0.0f));
-		setEndPoint((PointF) null);
+		setEndPoint(null);
 		buildDashPaths(pieceSize);
 		paint = Prism.createPaint(pieceSize);
 	}
@@ -278,9 +278,9 @@ public final class Prism {
 		setColor(color, sides);
 		// This constructor leaves origin null, so the origin must be set before draw() or before
 		// splitting and duplicating, which read origin.x.
-		setOrigin((PointF) null);
+		setOrigin(null);
 		this.direction = direction;
-		setEndPoint((PointF) null);
+		setEndPoint(null);
 		buildDashPaths(pieceSize);
 		paint = Prism.createPaint(pieceSize);
 	}
@@ -293,25 +293,25 @@ public final class Prism {
 	 * Fits a quarter-arc segment ending at (x, y) in the bouncing path.
 	 */
 	public final void addSegment(float x, float y, boolean clockwise) {
-		RectF mBox = new RectF();
+		RectF oval = new RectF();
 		float[] angle = new float[2];
 
-		PointF tp = lightPath.getLastPoint(), bp = new PointF(x, y);
+		PointF start = lightPath.getLastPoint(), end = new PointF(x, y);
 
-		if (tp.x < bp.x) {
-			mBox.left = tp.x;
-			mBox.right = bp.x;
+		if (start.x < end.x) {
+			oval.left = start.x;
+			oval.right = end.x;
 		} else {
-			mBox.left = bp.x;
-			mBox.right = tp.x;
+			oval.left = end.x;
+			oval.right = start.x;
 		}
 
-		if (tp.y < bp.y) {
-			mBox.top = tp.y;
-			mBox.bottom = bp.y;
+		if (start.y < end.y) {
+			oval.top = start.y;
+			oval.bottom = end.y;
 		} else {
-			mBox.top = bp.y;
-			mBox.bottom = tp.y;
+			oval.top = end.y;
+			oval.bottom = start.y;
 		}
 
 		// The start angle is picked from which quadrant (x, y) lies in relative to the last point;
@@ -319,59 +319,59 @@ public final class Prism {
 		if (clockwise) {
 			angle[1] = 90;
 
-			if (tp.x < bp.x) {
-				if (tp.y < bp.y) {
+			if (start.x < end.x) {
+				if (start.y < end.y) {
 					angle[0] = 270;
 					// A clockwise quarter arc: the box is grown to the full ellipse so the start
 					// point and (x, y) both sit on it. Example: from (0,0) to (10,10) the box
 					// becomes (-10,0)-(10,20), centred on (0,10), and the arc sweeps 90 degrees
 					// from 270.
-					mBox.union(tp.x, bp.y + (bp.y - tp.y));
-					mBox.union(tp.x - (bp.x - tp.x), bp.y);
+					oval.union(start.x, end.y + (end.y - start.y));
+					oval.union(start.x - (end.x - start.x), end.y);
 				} else {
 					angle[0] = 180;
-					mBox.union(bp.x + (bp.x - tp.x), tp.y);
-					mBox.union(bp.x, tp.y - bp.y + tp.y);
+					oval.union(end.x + (end.x - start.x), start.y);
+					oval.union(end.x, start.y - end.y + start.y);
 				}
 			} else {
-				if (tp.y < bp.y) {
+				if (start.y < end.y) {
 					angle[0] = 0;
-					mBox.union(bp.x - (tp.x - bp.x), tp.y);
-					mBox.union(bp.x, tp.y - (bp.y - tp.y));
+					oval.union(end.x - (start.x - end.x), start.y);
+					oval.union(end.x, start.y - (end.y - start.y));
 				} else {
 					angle[0] = 90;
-					mBox.union(tp.x, bp.y - (tp.y - bp.y));
-					mBox.union(tp.x - bp.x + tp.x, bp.y);
+					oval.union(start.x, end.y - (start.y - end.y));
+					oval.union(start.x - end.x + start.x, end.y);
 				}
 			}
 		} else {
 			// Counter-clockwise mirrors the cases above with a -90 sweep, so each quadrant gets a
 			// different start angle and box extension.
 			angle[1] = -90;
-			if (tp.x < bp.x) {
-				if (tp.y < bp.y) {
+			if (start.x < end.x) {
+				if (start.y < end.y) {
 					angle[0] = 180;
-					mBox.union(bp.x + (bp.x - tp.x), tp.y);
-					mBox.union(bp.x, tp.y - (bp.y - tp.y));
+					oval.union(end.x + (end.x - start.x), start.y);
+					oval.union(end.x, start.y - (end.y - start.y));
 				} else {
 					angle[0] = 90;
-					mBox.union(tp.x, bp.y - (tp.y - bp.y));
-					mBox.union(tp.x - (bp.x - tp.x), bp.y);
+					oval.union(start.x, end.y - (start.y - end.y));
+					oval.union(start.x - (end.x - start.x), end.y);
 				}
 			} else {
-				if (tp.y < bp.y) {
+				if (start.y < end.y) {
 					angle[0] = 270;
-					mBox.union(tp.x, bp.y + (bp.y - tp.y));
-					mBox.union(tp.x - bp.x + tp.x, bp.y);
+					oval.union(start.x, end.y + (end.y - start.y));
+					oval.union(start.x - end.x + start.x, end.y);
 				} else {
 					angle[0] = 0;
-					mBox.union(bp.x - (tp.x - bp.x), tp.y);
-					mBox.union(bp.x, tp.y - bp.y + tp.y);
+					oval.union(end.x - (start.x - end.x), start.y);
+					oval.union(end.x, start.y - end.y + start.y);
 				}
 			}
 		}
 
-		lightPath.addArc(mBox, angle[0], angle[1], bp);
+		lightPath.addArc(oval, angle[0], angle[1], end);
 	}
 
 	/**
