@@ -29,9 +29,9 @@ public class BoardView extends View implements BeamHandler {
 	private GameDevice currentTool = new EmptyDevice( getContext().getApplicationContext(),
 	        Direction.NORTH );
 	/** The current configuration. */
-	private String configuration = new String( "" );
+	private String configuration = "";
 	/** The last configuration given to loadLevel(). */
-	private String lastKnownConfiguration = new String( "" );
+	private String lastKnownConfiguration = "";
 
 	/** Whether tools may be placed on the outer ring of the board. */
 	private boolean edgeEdit;
@@ -44,7 +44,7 @@ public class BoardView extends View implements BeamHandler {
 	private Handler winHandler = new ScoreHandler( this );
 
 	private Paint edgePaint;
-	private Paint bonusPaint;
+	private Paint playerPaint;
 
 	/** The largest FPS to draw animations and updates at. */
 	private Float fpsLimit;
@@ -433,9 +433,6 @@ public class BoardView extends View implements BeamHandler {
 					wormholeB.set( row, col );
 				}
 			}
-			if ( moveListener != null ) {
-				MoveListener listener = moveListener;
-			}
 		}
 	}
 
@@ -600,11 +597,11 @@ public class BoardView extends View implements BeamHandler {
 	 */
 	private void markLocked(Integer[] locked) {
 		if ( locked != null ) {
-			for ( Integer locked1 : locked ) {
+			for ( Integer index : locked ) {
 				// The indexes are flattened row-major with the full width including the border:
 				// index = col + row * cols. For example, with cols = 7, index 15 is row 2, column
 				// 1.
-				this.locked[locked1 / cols][locked1 % cols] = true;
+				this.locked[index / cols][index % cols] = true;
 			}
 		}
 	}
@@ -644,14 +641,14 @@ public class BoardView extends View implements BeamHandler {
 		// The colors are stored as hex ARGB strings. They are parsed as a long and then narrowed
 		// to an int so that values like ffffffff, which are above Integer.MAX_VALUE, don't fail to
 		// parse.
-		PorterDuffColorFilter cf = new PorterDuffColorFilter( (int)Long.parseLong(
+		PorterDuffColorFilter playerFilter = new PorterDuffColorFilter( (int)Long.parseLong(
 		        prefs.getString( "player_tile_color", "ffffffff" ), 16 ), PorterDuff.Mode.MULTIPLY );
-		bonusPaint = new Paint();
-		bonusPaint.setColorFilter( cf );
-		PorterDuffColorFilter cf2 = new PorterDuffColorFilter( (int)Long.parseLong(
+		playerPaint = new Paint();
+		playerPaint.setColorFilter( playerFilter );
+		PorterDuffColorFilter edgeFilter = new PorterDuffColorFilter( (int)Long.parseLong(
 		        prefs.getString( "edge_tile_color", "ffff00ff" ), 16 ), PorterDuff.Mode.MULTIPLY );
 		edgePaint = new Paint();
-		edgePaint.setColorFilter( cf2 );
+		edgePaint.setColorFilter( edgeFilter );
 
 		if ( w > 0 && h > 0 ) {
 			int[] scale = new int[1];
@@ -687,11 +684,11 @@ public class BoardView extends View implements BeamHandler {
 						// Cells on the outer ring of the playable area use the edge tint, and the
 						// other cells use the player tint.
 						bufferCanvas.drawBitmap( bonusTileBitmap, null, dstRect, row == 1 || row == rows - 2
-						        || col == 1 || col == cols - 2 ? edgePaint : bonusPaint );
+						        || col == 1 || col == cols - 2 ? edgePaint : playerPaint );
 					} else {
 						bufferCanvas.drawBitmap( tileShadowBitmap, null, dstRect, null );
 						bufferCanvas.drawBitmap( tileBitmap, null, dstRect, row == 1 || row == rows - 2
-						        || col == 1 || col == cols - 2 ? edgePaint : bonusPaint );
+						        || col == 1 || col == cols - 2 ? edgePaint : playerPaint );
 					}
 				}
 			}
@@ -967,9 +964,9 @@ public class BoardView extends View implements BeamHandler {
 			solveStart = System.currentTimeMillis();
 			
 			// Convert the saved list into an array.
-			ArrayList<Integer> temp = savedInstanceState.getIntegerArrayList( "BoardView_locked_devices" );
+			ArrayList<Integer> lockedList = savedInstanceState.getIntegerArrayList( "BoardView_locked_devices" );
 			// This throws if the bundle has no locked list. saveState always stores one.
-			lockedDevices = temp.toArray(new Integer[0]);
+			lockedDevices = lockedList.toArray(new Integer[0]);
 			markLocked(lockedDevices);
 			setBonusTiles( savedInstanceState.getBooleanArray( "BoardView_bonus_tiles" ) );
 
@@ -1037,7 +1034,7 @@ public class BoardView extends View implements BeamHandler {
 	public final boolean loadLevel(String level) {
 		boolean result = false;
 		if ( level != null && !level.equals( "" ) ) {
-			lastKnownConfiguration = new String(level);
+			lastKnownConfiguration = level;
 			configuration = lastKnownConfiguration;
 		
 			// The rows and cols are read as single digits from the first two characters, so each
@@ -1154,13 +1151,8 @@ public class BoardView extends View implements BeamHandler {
 		// Now that we're solving we have to update the teleporters and
 		// wormholes and link up their positions.
 		findTeleporters( teleporterA, teleporterB );
-		// These are the same objects that were just filled, not copies.
-		Point oldTelA = teleporterA;
-		Point oldTelB = teleporterB;
 		swapTeleporters();
 		findWormholes( wormholeA, wormholeB );
-		Point oldWormA = wormholeA;
-		Point oldWormB = wormholeB;
 		swapWormholes();
 
 		// Now we go and collect all the emitters and start their beams.
@@ -1207,7 +1199,7 @@ public class BoardView extends View implements BeamHandler {
 			for ( int col = 0; col < cols; col++ ) {
 				if ( locked[row][col] ) {
 					// Indexes use the same row-major, full-width layout that markLocked expects.
-					list.add(new Integer(col + row * cols));
+					list.add(col + row * cols);
 				}
 			}
 		}
@@ -1320,7 +1312,7 @@ public class BoardView extends View implements BeamHandler {
 		for ( int row = 0; row < rows; row++ ) {
 			for ( int col = 0; col < cols; col++ ) {
 				if ( locked[row][col] ) {
-					list.add(new Integer(col + row * cols));
+					list.add(col + row * cols);
 				}
 			}
 		}
@@ -1440,12 +1432,12 @@ public class BoardView extends View implements BeamHandler {
 				canvas.drawBitmap( bonusTileShadowBitmap, null, dstRect, null );
 				canvas.drawBitmap( bonusTileBitmap, null, dstRect, touchState.row == 1
 				        || touchState.row == rows - 2 || touchState.col == 1 || touchState.col == cols - 2
-				        ? edgePaint : bonusPaint );
+				        ? edgePaint : playerPaint );
 			} else {
 				canvas.drawBitmap( tileShadowBitmap, null, dstRect, null );
 				canvas.drawBitmap( tileBitmap, null, dstRect, touchState.row == 1
 				        || touchState.row == rows - 2 || touchState.col == 1 || touchState.col == cols - 2
-				        ? edgePaint : bonusPaint );
+				        ? edgePaint : playerPaint );
 			}
 			tiles[touchState.row][touchState.col].drawOverlay( canvas, dstRect );
 			tiles[touchState.row][touchState.col].draw( canvas, dstRect );
