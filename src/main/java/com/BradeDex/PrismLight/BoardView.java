@@ -117,7 +117,7 @@ public class BoardView extends View implements BeamHandler {
 	/** Optional callback to be notified when the board is solved. */
 	GameCallback solvedListener;
 	/** Contains information about the current touch. */
-	private TouchState touchState = new TouchState( this );
+	private TouchState touchState = new TouchState();
 	/** The outer radius of the tool control. */
 	private float outerRadius;
 	/** The inner radius of the tool control. This defines the center button. */
@@ -245,7 +245,7 @@ public class BoardView extends View implements BeamHandler {
 				if ( row == 0 || col == 0 ) {
 					continue;
 				}
-				cells[row][col] = new CellCorners( this );
+				cells[row][col] = new CellCorners();
 				cells[row][col].north = new PointF( cellRects[row - 1][col].centerX(),
 				        cellRects[row - 1][col].centerY() );
 				cells[row][col].northEast = new PointF( cellRects[row - 1][col + 1].centerX(),

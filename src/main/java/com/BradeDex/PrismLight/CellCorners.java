@@ -19,7 +19,4 @@ final class CellCorners {
 	boolean blockedEast;
 	boolean blockedSouth;
 	boolean blockedWest;
-
-	CellCorners(BoardView view) {
-	}
 }

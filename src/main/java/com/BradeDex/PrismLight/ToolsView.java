@@ -48,7 +48,7 @@ public class ToolsView extends View
 	private int tilesPerPage;
 	private int page;
 	
-	TouchState touchState = new TouchState(this);
+	TouchState touchState = new TouchState();
 	
 	private FpsCounter fpsCounter = new FpsCounter();
 	

@@ -1,7 +1,5 @@
 package com.BradeDex.PrismLight;
 
-import android.view.View;
-
 /**
  * The touch a view is following: the board's cell, direction sector and remove button, or the
  * tool bin's arrow or cell.
@@ -16,9 +14,6 @@ final class TouchState {
 	boolean upArrow;
 	boolean downArrow;
 	int cellIndex = -1;
-
-	TouchState(View view) {
-	}
 
 	/**
 	 * Forgets the touch on the tool bin.
