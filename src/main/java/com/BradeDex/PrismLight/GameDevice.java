@@ -216,11 +216,11 @@ public abstract class GameDevice {
 	 * Only unblocked prisms are propagated and counted.
 	 */
 	protected final Prism[] receiveAll(Prism[] prisms) {
-		List outputPrisms;
+		List<Prism> outputPrisms;
 		Prism[] prismArray = null;
 
 		if (prisms != null && prisms.length != 0) {
-			outputPrisms = new ArrayList();
+			outputPrisms = new ArrayList<Prism>();
 			for (int i = 0; i < prisms.length; i++) {
 				if (!isBlocked(prisms[i])) {
 					outputPrisms.add(prisms[i]);
@@ -231,7 +231,7 @@ public abstract class GameDevice {
 				}
 			}
 			if (outputPrisms.size() > 0) {
-				prismArray = (Prism[]) outputPrisms.toArray(new Prism[0]);
+				prismArray = outputPrisms.toArray(new Prism[0]);
 			}
 		}
 

@@ -11,7 +11,6 @@ import android.graphics.PorterDuffColorFilter;
 import android.graphics.RectF;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -38,7 +37,7 @@ public final class GateDevice extends GameDevice {
 
 	public static Bitmap deviceBitmap;
 
-	public static List frames;
+	public static List<Bitmap> frames;
 
 	public static Bitmap gemBitmap;
 
@@ -53,7 +52,7 @@ public final class GateDevice extends GameDevice {
 					context.getResources(), R.drawable.gate_device,
 					Bitmap.Config.ARGB_8888, null, null);
 
-			frames = new ArrayList();
+			frames = new ArrayList<Bitmap>();
 			frames.add(BitmapUtils.decodeResourceScaled(context.getResources(),
 					R.drawable.gate_frame_1, Bitmap.Config.ARGB_8888, null,
 					null));
@@ -108,8 +107,8 @@ public final class GateDevice extends GameDevice {
 
 				// Draw respective gem color based on triggered state
 				if (!powered) {
-					canvas.drawBitmap((animating ? (Bitmap) frames.get(frameIndex)
-							: (Bitmap) frames.get(0)), transform, null);
+					canvas.drawBitmap((animating ? frames.get(frameIndex)
+							: frames.get(0)), transform, null);
 				}
 				canvas.drawBitmap((powered ? triggeredBitmap : gemBitmap),
 						transform, tintPaint);
@@ -161,7 +160,7 @@ public final class GateDevice extends GameDevice {
 			powered = (color == BeamColor.RED);
 
 			// Invoke propagation
-			List outputPrisms = new ArrayList();
+			List<Prism> outputPrisms = new ArrayList<Prism>();
 
 			// Only generate output if powered
 			if (leftInput != null) {
@@ -177,7 +176,7 @@ public final class GateDevice extends GameDevice {
 
 			// With no stored inputs, or when unpowered, receiveAll gets an empty array and returns
 			// null.
-			prisms = receiveAll((Prism[]) outputPrisms.toArray(new Prism[0]));
+			prisms = receiveAll(outputPrisms.toArray(new Prism[0]));
 		} else if (rotation == DirectionUtils.turnLeft(flow)) {
 			// If we are accepting from the left side
 			if (leftInput == null) {
@@ -242,8 +241,8 @@ public final class GateDevice extends GameDevice {
 			triggeredBitmap.recycle();
 			triggeredBitmap = null;
 			// Every frame bitmap is recycled before the list itself is dropped.
-			for (Iterator it = frames.iterator(); it.hasNext();) {
-				((Bitmap) it.next()).recycle();
+			for (Bitmap frame : frames) {
+				frame.recycle();
 			}
 			frames = null;
 		}
