@@ -124,23 +124,23 @@ public final class PolarizedPiece extends GameDevice {
 			                                                    PorterDuff.Mode.MULTIPLY));
 		}
 		
-		Prism beam1 = new Prism();
-		Prism beam2 = new Prism();
+		Prism passing = new Prism();
+		Prism reflected = new Prism();
 		// The second argument becomes the pass-through beam and the first the reflected one;
 		// swapping them swaps which part reflects.
-		beam.splitInTwo(beam2, beam1);
+		beam.splitInTwo(reflected, passing);
 		
 		ArrayList<Prism> list = new ArrayList<Prism>();
 		
 		// Empty parts are skipped so no colorless beams are propagated.
-		if (beam1.getColor() != BeamColor.NONE)
-			list.add(beam1);
+		if (passing.getColor() != BeamColor.NONE)
+			list.add(passing);
 		
-		if (beam2.getColor() != BeamColor.NONE) {
+		if (reflected.getColor() != BeamColor.NONE) {
 			// The reflected part follows the same rules as a mirror: sent back along the axis,
 			// otherwise turned left or right.
 			if (DirectionUtils.matchesAxis(rotation, dir)) {
-				Prism temp = Prism.duplicate(beam2);
+				Prism temp = Prism.duplicate(reflected);
 				temp.setDirection(DirectionUtils.opposite(dir));
 				temp.flipSides();
 				list.add(temp);
@@ -149,12 +149,12 @@ public final class PolarizedPiece extends GameDevice {
 				// front or back side.
 				Direction diag = DirectionUtils.fromIndex((DirectionUtils.toIndex(dir) + 1) % 8);
 				if (rotation == diag || rotation == DirectionUtils.opposite(diag)) {
-					Prism temp = Prism.duplicate(beam2);
+					Prism temp = Prism.duplicate(reflected);
 					temp.setDirection(DirectionUtils.turnLeft(dir));
 					temp.flipSides();
 					list.add(temp);
 				} else {
-					Prism temp = Prism.duplicate(beam2);
+					Prism temp = Prism.duplicate(reflected);
 					temp.setDirection(DirectionUtils.turnRight(dir));
 					temp.flipSides();
 					list.add(temp);

@@ -71,23 +71,23 @@ public final class PrismPiece extends GameDevice {
 				&& beam.getColor() != BeamColor.NONE) {
 			collecting = true;
 			ArrayList<Prism> list = new ArrayList<Prism>();
-			Prism temp1 = new Prism();
-			Prism temp2 = new Prism();
-			Prism temp3 = new Prism();
+			Prism red = new Prism();
+			Prism green = new Prism();
+			Prism blue = new Prism();
 			// Channels with no color are dropped; if splitting fails, an empty array is passed to
 			// receiveAll.
-			if (beam.splitIntoChannels(temp1, temp2, temp3)) {
-				if (temp1.getColor() != BeamColor.NONE) {
-					temp1.setDirection(DirectionUtils.turnRight(rotation));
-					list.add(temp1);
+			if (beam.splitIntoChannels(red, green, blue)) {
+				if (red.getColor() != BeamColor.NONE) {
+					red.setDirection(DirectionUtils.turnRight(rotation));
+					list.add(red);
 				}
-				if (temp2.getColor() != BeamColor.NONE) {
-					temp2.setDirection(DirectionUtils.opposite(rotation));
-					list.add(temp2);
+				if (green.getColor() != BeamColor.NONE) {
+					green.setDirection(DirectionUtils.opposite(rotation));
+					list.add(green);
 				}
-				if (temp3.getColor() != BeamColor.NONE) {
-					temp3.setDirection(DirectionUtils.turnLeft(rotation));
-					list.add(temp3);
+				if (blue.getColor() != BeamColor.NONE) {
+					blue.setDirection(DirectionUtils.turnLeft(rotation));
+					list.add(blue);
 				}
 			}
 			return receiveAll(list.toArray(new Prism[0]));

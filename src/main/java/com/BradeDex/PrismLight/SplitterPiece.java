@@ -112,11 +112,11 @@ public final class SplitterPiece extends GameDevice {
 			powered = lightState == BeamColor.GREEN;
 			// If a beam was already stored, powering releases it to both sides at once.
 			if (powered && storedBeam != null) {
-				Prism beam1 = Prism.duplicate(storedBeam);
-				Prism beam2 = Prism.duplicate(storedBeam);
-				beam1.setDirection(DirectionUtils.turnLeft(rotation));
-				beam2.setDirection(DirectionUtils.turnRight(rotation));
-				result = receiveAll(new Prism[] { beam1, beam2 });
+				Prism leftBeam = Prism.duplicate(storedBeam);
+				Prism rightBeam = Prism.duplicate(storedBeam);
+				leftBeam.setDirection(DirectionUtils.turnLeft(rotation));
+				rightBeam.setDirection(DirectionUtils.turnRight(rotation));
+				result = receiveAll(new Prism[] { leftBeam, rightBeam });
 			}
 		} else if (rotation == dir) {
 			// Beams arriving from behind accumulate into one stored beam, and the arrow is tinted
@@ -129,11 +129,11 @@ public final class SplitterPiece extends GameDevice {
 			                                                    PorterDuff.Mode.MULTIPLY));
 			// Already powered, so the updated stored beam is sent out right away.
 			if (powered) {
-				Prism beam1 = Prism.duplicate(storedBeam);
-				Prism beam2 = Prism.duplicate(storedBeam);
-				beam1.setDirection(DirectionUtils.turnLeft(rotation));
-				beam2.setDirection(DirectionUtils.turnRight(rotation));
-				result = receiveAll(new Prism[] { beam1, beam2 });
+				Prism leftBeam = Prism.duplicate(storedBeam);
+				Prism rightBeam = Prism.duplicate(storedBeam);
+				leftBeam.setDirection(DirectionUtils.turnLeft(rotation));
+				rightBeam.setDirection(DirectionUtils.turnRight(rotation));
+				result = receiveAll(new Prism[] { leftBeam, rightBeam });
 			}
 		}
 		

@@ -118,11 +118,9 @@ public final class TeleporterInDevice extends GameDevice {
 
 		// Where is beam entering the teleporter?
 		if (rotation == DirectionUtils.opposite(dir)) {
-			BeamColor beamColor0 = beamColor;
-			BeamColor beamColor1 = beam.getColor();
 			// Colors accumulate as OR'd bits, so power needs the combined bits to equal blue, not
 			// any single beam.
-			beamColor = ColorHelper.fromMask(ColorHelper.toMask(beamColor0) | ColorHelper.toMask(beamColor1));
+			beamColor = ColorHelper.fromMask(ColorHelper.toMask(beamColor) | ColorHelper.toMask(beam.getColor()));
 			powered = beamColor == BeamColor.BLUE;
 
 			// Is there a beam contained within this teleporter, and is it powered?
