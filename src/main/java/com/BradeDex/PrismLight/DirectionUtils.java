@@ -123,29 +123,29 @@ public final class DirectionUtils {
 	 * 
 	 * @param collisionDirection
 	 *            The direction the ray hits the rotating object.
-	 * @param c
+	 * @param origin
 	 *            The {@link PointF} that represents the beam's origin.
-	 * @param r
+	 * @param endPoint
 	 *            The {@link PointF} that represents the beam's end point.
 	 * @return The reflected direction.
 	 */
-	public static Direction deflect(Direction collisionDirection, PointF c, PointF r) {
+	public static Direction deflect(Direction collisionDirection, PointF origin, PointF endPoint) {
 		Direction reflectedDir = Direction.INVALID;
 
 		if (collisionDirection == Direction.INVALID) {
 			reflectedDir = collisionDirection;
 		}
 		else if (collisionDirection == Direction.CLOCKWISE || collisionDirection == Direction.COUNTER_CLOCKWISE) {
-			if (c == null || r == null) {
+			if (origin == null || endPoint == null) {
 				reflectedDir = Direction.INVALID;
 			}
 			else {
 				// The vector runs from the end point back to the origin.
-				double cx = c.x - r.x;
-				double cy = c.y - r.y;
+				double dx = origin.x - endPoint.x;
+				double dy = origin.y - endPoint.y;
 
 				// Calculate the angle of the ray.
-				double angle = (Math.toDegrees(Math.atan2(cx, cy)) + 270) % 360;
+				double angle = (Math.toDegrees(Math.atan2(dx, dy)) + 270) % 360;
 
 				// In every sector the two rotation senses give opposite compass directions.
 				if (angle < 22.5) {
