@@ -30,7 +30,7 @@ public final class RatingUtils {
 	/**
 	 * @return The local ids of the puzzles.
 	 */
-	public static long[] toTaskInput(Puzzle[] puzzles) {
+	public static long[] toLocalIds(Puzzle[] puzzles) {
 		long[] ids = new long[puzzles.length];
 		for (int i = 0; i < puzzles.length; i++) {
 			ids[i] = puzzles[i].localId;

@@ -57,7 +57,7 @@ final class RatingsUpdateTask extends AsyncTask {
 				if (result.success) {
 					// Pending ratings are only marked uploaded after the service reports success,
 					// so a failed upload is retried on the next run.
-					puzzleStore.markRatingsUploaded(RatingUtils.toTaskInput(ratings));
+					puzzleStore.markRatingsUploaded(RatingUtils.toLocalIds(ratings));
 				} else {
 					success = false;
 				}

@@ -54,7 +54,7 @@ final class ScoresUpdateTask extends AsyncTask {
 						credentials);
 				if (result.success) {
 					// Scores are marked uploaded only on success, so failures are retried later.
-					puzzleStore.markScoresUploaded(RatingUtils.toTaskInput(scores));
+					puzzleStore.markScoresUploaded(RatingUtils.toLocalIds(scores));
 				} else {
 					success = false;
 				}
