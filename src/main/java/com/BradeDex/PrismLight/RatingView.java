@@ -58,10 +58,10 @@ public class RatingView
 		super.onSizeChanged(w, h, oldw, oldh);
 		
 		// Splits the width into five equal touch zones, e.g. 250 px gives 50 px per zone.
-		float N = w / 5.0f;
+		float zoneWidth = w / 5.0f;
 		
 		for (int x = 0; x < 5; x++) {
-			ratingBounds[x] = new RectF(x * N, 0, (x + 1) * N, h);
+			ratingBounds[x] = new RectF(x * zoneWidth, 0, (x + 1) * zoneWidth, h);
 		}
 	}
 	
@@ -72,11 +72,11 @@ public class RatingView
 			return true;
 		}
 		
-		float X = event.getX();
-		float Y = event.getY();
+		float touchX = event.getX();
+		float touchY = event.getY();
 		
 		for (int x = 0; x < 5; x++) {
-			if (ratingBounds[x].contains(X, Y)) {
+			if (ratingBounds[x].contains(touchX, touchY)) {
 				getBackground().setLevel(x + 1);
 				if (ratingListener != null) {
 					// The listener receives the 0-based rating, while the drawable is given x + 1.

@@ -26,7 +26,7 @@ final class ScoreHandler extends Handler {
 				boolean won = true;
 				boolean goalPresent = false;
 				int prismTotal = 0;
-				int eventHorizonTotal = 0;
+				int bonusTileTotal = 0;
 				for (int x = 0; x < view.rows && won; x++) {
 					for (int y = 0; y < view.cols && won; y++) {
 						if (view.tiles[x][y] instanceof GoalDevice) {
@@ -39,7 +39,7 @@ final class ScoreHandler extends Handler {
 							prismTotal++;
 						}
 						if (view.bonusTiles != null && view.bonusTiles[x][y]) {
-							eventHorizonTotal += view.tiles[x][y].getTotal();
+							bonusTileTotal += view.tiles[x][y].getTotal();
 						}
 					}
 				}
@@ -63,7 +63,7 @@ final class ScoreHandler extends Handler {
 						score.bonus += 500;
 					}
 					score.bonus += prismTotal * 500;
-					score.bonus += eventHorizonTotal * 250;
+					score.bonus += bonusTileTotal * 250;
 					FpsSample sample = new FpsSample();
 					sample.playingFps = (float)view.playFrames / (float)view.playTime * 1000.0f;
 					sample.solvingFps = (float)view.solveFrames / (float)view.solveTime * 1000.0f;
