@@ -63,11 +63,9 @@ public final class FpsCounter {
      * Frames per second since the window start; for example 90 frames in 1500 ms gives 60.0.
      */
     public float getFps() {
-        float fps = System.currentTimeMillis() == windowStart 
+        return System.currentTimeMillis() == windowStart 
         				? 0F 
         				: ((frameCount / (float) (System.currentTimeMillis() - windowStart)) * 1000F);
-        
-        return fps;
     }
     
     @Override

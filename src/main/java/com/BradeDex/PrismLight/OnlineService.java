@@ -288,7 +288,6 @@ public final class OnlineService {
 				}
 				
 				PuzzleInfo info = new PuzzleInfo();
-				info.topScore = new GameResult();
 				info.globalId = currentObject.optInt("global_id", -1);
 				info.rating = (float)currentObject.optDouble("rating", -1);
 				info.title = currentObject.optString("title", null);

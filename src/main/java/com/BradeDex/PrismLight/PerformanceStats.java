@@ -40,12 +40,12 @@ public final class PerformanceStats {
 	public void recordSample(FpsSample sample) {
 		float currentPlayingFps = prefs.getFloat("PerformanceData_playing_fps", 0);
 		int currentPlayingFpsCount = prefs.getInt("PerformanceData_playing_fps_count", 0);
-		editor.putFloat("PerformanceData_playing_fps", currentPlayingFps + ((float)(sample.playingFps - currentPlayingFps) / (currentPlayingFpsCount + 1)));
+		editor.putFloat("PerformanceData_playing_fps", currentPlayingFps + ((sample.playingFps - currentPlayingFps) / (currentPlayingFpsCount + 1)));
 		editor.putInt("PerformanceData_playing_fps_count", currentPlayingFpsCount + 1);
 		
 		float currentSolvingFps = prefs.getFloat("PerformanceData_solving_fps", 0);
 		int currentSolvingFpsCount = prefs.getInt("PerformanceData_solving_fps_count", 0);
-		editor.putFloat("PerformanceData_solving_fps", currentSolvingFps + ((float)(sample.solvingFps - currentSolvingFps) / (currentSolvingFpsCount + 1)));
+		editor.putFloat("PerformanceData_solving_fps", currentSolvingFps + ((sample.solvingFps - currentSolvingFps) / (currentSolvingFpsCount + 1)));
 		editor.putInt("PerformanceData_solving_fps_count", currentSolvingFpsCount + 1);
 		
 		editor.putInt("PerformanceData_games_played", prefs.getInt("PerformanceData_games_played", 0) + 1);

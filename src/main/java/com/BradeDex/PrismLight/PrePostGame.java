@@ -270,7 +270,7 @@ public class PrePostGame extends Activity implements View.OnClickListener, PostG
 	@Override
 	public final void setRating(int value) {
 		PuzzleStore db = new PuzzleStore(this);
-		db.setLocalRating(puzzle.localId, (float) value);
+		db.setLocalRating(puzzle.localId, value);
 		// Reload so the in-memory puzzle matches the stored rating.
 		puzzle = db.getPuzzle(puzzle.localId);
 	}
