@@ -366,14 +366,14 @@ public class PrismLight extends Activity
 		
 		int width = getWindowManager().getDefaultDisplay().getWidth();
 		int height = getWindowManager().getDefaultDisplay().getHeight();
-		long t;
+		int t;
 		
 		// Width and height are swapped so that height is the longer side. For example, 800x480
 		// becomes w=480, h=800 and selects the large image.
 		if (width >= height) { // make sure h > w
 			t = height;
 			height = width;
-			width = (int)t;
+			width = t;
 		}
 		
 		t = R.drawable.title_screen_small;
@@ -382,7 +382,7 @@ public class PrismLight extends Activity
 		} else if (height >= 480) {
 			t = R.drawable.title_screen_medium;
 		}
-		backgroundBitmap = BitmapUtils.decodeResourceScaled(getResources(), (int)t, Bitmap.Config.RGB_565, new Float(height), new Float(width));
+		backgroundBitmap = BitmapUtils.decodeResourceScaled(getResources(), t, Bitmap.Config.RGB_565, new Float(height), new Float(width));
 		backgroundView.setImageMatrix(BitmapUtils.createFitMatrix(backgroundBitmap.getHeight(), backgroundBitmap.getWidth(), width, height, true));
 		backgroundView.setImageBitmap(backgroundBitmap);
 		weakSauceIcon = BitmapUtils.decodeResourceScaled(getResources(), R.drawable.weak_sauce, Bitmap.Config.ARGB_8888, null, null);

@@ -47,7 +47,7 @@ public class Tutorial extends Activity implements View.OnClickListener {
 		Map<Long, List<TutorialScreen>> puzzleScreensTemp = new HashMap<Long, List<TutorialScreen>>();
 		// Consecutive entries that share an image ID keep the bitmap already decoded, because
 		// showScreen only reloads when the ID differs from lastScreenShown.
-		puzzleScreensTemp.put(new Long(1), Arrays.asList(
+		puzzleScreensTemp.put(1L, Arrays.asList(
 				new TutorialScreen(-1, "Hello! My name is Dr. Optik, and this is my magic chalkboard.  Press \"Next\" to see what I'm talking about!"),
 				new TutorialScreen(R.drawable.tutorial_level_1_screen_1, "Poof! And a drawing appears... Magic, no?"),
 				new TutorialScreen(-1, "Now, down to business... I have 100 puzzles which need your direct attention. The first couple are not too hard."),
@@ -72,13 +72,13 @@ public class Tutorial extends Activity implements View.OnClickListener {
 				new TutorialScreen(R.drawable.tutorial_level_1_screen_12, "When you think you have the solution to the puzzle, press the \"Fire!\" button to fire the lasers. If you want to start over, then press the \"Reset\" button."),
 				new TutorialScreen(-1, "Got it? Let's give it a try on the easiest puzzle I could find... Press Next to continue on to the first level.")
 		));
-		puzzleScreensTemp.put(new Long(2), Arrays.asList(
+		puzzleScreensTemp.put(2L, Arrays.asList(
 				new TutorialScreen(-1, "Well, I hope that first puzzle was easy enough -- but, while you were solving it, I've gone and done something careless..."),
 				new TutorialScreen(-1, "I was on my way back with a new batch a puzzles, and slipped on the floor. No, no -- I'm okay. However, the puzzles went flying and ... well needless to say, some of them are damaged."),
 				new TutorialScreen(R.drawable.tutorial_level_2_screen_1, "So, if you see a tile on the game board which has a spiderweb of cracks through it ... well, you can blame my clumsiness."),
 				new TutorialScreen(R.drawable.tutorial_level_2_screen_1, "Sadly you can't put any tools on broken tiles, but the laser light will pass over them. If anything, it should make the puzzles more challenging, right???")
 		));
-		puzzleScreensTemp.put(new Long(3), Arrays.asList(
+		puzzleScreensTemp.put(3L, Arrays.asList(
 				new TutorialScreen(-1, "These early puzzles have been really easy, mainly because you're only working with a white laser and a white goal. However, now it's time to introduce some color!"),
 				new TutorialScreen(R.drawable.tutorial_level_3_screen_1, "I've drawn a color chart to show you how colors of light mix together. Light is 'additive' in nature, which means that when you combine red, green, and blue, you get white!"),
 				new TutorialScreen(R.drawable.tutorial_level_3_screen_2, "Now let me show you the crown jewel of these puzzles: the prism! These are specially crafted prisms which can split white light into its red, green and blue components."),
@@ -86,7 +86,7 @@ public class Tutorial extends Activity implements View.OnClickListener {
 				new TutorialScreen(R.drawable.tutorial_level_3_screen_4, "To help you remember which sides of the prism will correspond to red, green, blue, and white, I've added a little tinting to each side."),
 				new TutorialScreen(R.drawable.tutorial_level_3_screen_4, "Here, try you hand at your first puzzle working with a prism.")
 		));
-		puzzleScreensTemp.put(new Long(4), Arrays.asList(
+		puzzleScreensTemp.put(4L, Arrays.asList(
 				new TutorialScreen(R.drawable.tutorial_level_4_screen_1, "Hey, have you noticed the row of 5 brains before and after each level? They indicate the difficulty of each puzzle."),
 				new TutorialScreen(R.drawable.tutorial_level_4_screen_1, "Before you play a puzzle the rating that you see is an average from all the players around the world. I'll keep the worldwide ratings and scores up to date if you have Download Sync enabled in the Settings."),
 				new TutorialScreen(R.drawable.tutorial_level_4_screen_1, "After you finish a puzzle, you have the chance to rate it yourself. However, your rating will only be shared with the world if you have Upload Sync enabled in the Settings."),
@@ -94,29 +94,29 @@ public class Tutorial extends Activity implements View.OnClickListener {
 				new TutorialScreen(R.drawable.tutorial_level_4_screen_1, "However your Upload Sync is disabled by default because you need to get a login before sharing your puzzles, scores, and ratings with the world."),
 				new TutorialScreen(R.drawable.tutorial_level_4_screen_1, "To get your username & password, just go to puzzlesite.example to register. You'll only have to do it once!")
 		));
-		puzzleScreensTemp.put(new Long(5), Arrays.asList(
+		puzzleScreensTemp.put(5L, Arrays.asList(
 				new TutorialScreen(R.drawable.tutorial_level_5_screen_1, "Are you starting to wonder what those emblems are that sit behind the scores before and after a game?"),
 				new TutorialScreen(R.drawable.tutorial_level_5_screen_1, "They indicate your \"completion\" of that level. If there's no emblem, then you haven't even tried to play it yet."),
 				new TutorialScreen(R.drawable.tutorial_level_5_screen_1, "If you've finished a level, then you get the brain with the mortarboard (graduation cap)."),
 				new TutorialScreen(R.drawable.tutorial_level_5_screen_1, "If you've only attempted a level, but never finished it, then you get the brain with the lightning bolts surrounding it."),
 				new TutorialScreen(R.drawable.tutorial_level_5_screen_1, "And, if you've beaten the level with the fewest tools, the highest bonus, and in the shortest time possible, you get the crown because you're the top player in the world!")
 		));
-		puzzleScreensTemp.put(new Long(6), Arrays.asList(
+		puzzleScreensTemp.put(6L, Arrays.asList(
 				new TutorialScreen(R.drawable.tutorial_level_6_screen_1, "Something to note: the mirrors work on both sides... so if you ever have to \"block\" light from reaching a goal while reflecting another light, a mirror is a good option."),
 				new TutorialScreen(R.drawable.tutorial_level_6_screen_1, "Remember, a goal will only trigger if the exact color of light hits it - no more, no less.")
 		));
-		puzzleScreensTemp.put(new Long(21), Arrays.asList(
+		puzzleScreensTemp.put(21L, Arrays.asList(
 				new TutorialScreen(R.drawable.tutorial_level_21_screen_1, "A quick refresher on the additive colors of light is probably in order. These next puzzles deal with combining 2 colors at a time."),
 				new TutorialScreen(R.drawable.tutorial_level_21_screen_2, "A prism adds only the colors which enter into it. So, if you only guide red and green light into a prism, then yellow light is emitted."),
 				new TutorialScreen(R.drawable.tutorial_level_21_screen_2, "Conversely, if you guide yellow light into the base of the prism, then it will be split into red and green.")
 		));
-		puzzleScreensTemp.put(new Long(25), Arrays.asList(
+		puzzleScreensTemp.put(25L, Arrays.asList(
 				new TutorialScreen(R.drawable.tutorial_level_25_screen_1, "Did you know that there are two control schemes that you can pick from in the Settings?"),
 				new TutorialScreen(R.drawable.tutorial_level_25_screen_1, "The default is \"Slow and Sure\" which requires two touches to place a tool on the game board."),
 				new TutorialScreen(R.drawable.tutorial_level_25_screen_1, "\"Quick and Confident\" allows you to place a tool on the game board with only one touch."),
 				new TutorialScreen(R.drawable.tutorial_level_25_screen_1, "Why should you care? Remember, the high score first depends on the number of tools and bonuses, but tie-breakers go to the lowest overall time...")
 		));
-		puzzleScreensTemp.put(new Long(31), Arrays.asList(
+		puzzleScreensTemp.put(31L, Arrays.asList(
 				new TutorialScreen(-1, "Welcome to Stage 4! Finally, you're moving up in the world. The puzzles are now going to get harder because I'm adding more tools."),
 				new TutorialScreen(R.drawable.tutorial_level_31_screen_1, "I'll start by adding a basic tool: the color filter. On the board you'll notice I've drawn a mirror and a color filter."),
 				new TutorialScreen(R.drawable.tutorial_level_31_screen_1, "They look very similar, except that the filter is a little bit thicker in the middle."),
@@ -124,7 +124,7 @@ public class Tutorial extends Activity implements View.OnClickListener {
 				new TutorialScreen(R.drawable.tutorial_level_31_screen_2, "In this case it effectively removes the green and the blue components from the white laser."),
 				new TutorialScreen(R.drawable.tutorial_level_31_screen_3, "You can place filters in the same 8 directions as a mirror. Notice that multiple beams of light can pass through a single filter a certain angles.")
 		));
-		puzzleScreensTemp.put(new Long(32), Arrays.asList(
+		puzzleScreensTemp.put(32L, Arrays.asList(
 				new TutorialScreen(-1, "Alright, well it seems you have the basics down. Now, here's a little something to stimulate your cranium..."),
 				new TutorialScreen(R.drawable.tutorial_level_32_screen_1, "Here is a yellow filter. If you put white light into the filter, obviously yellow would emerge. But what about a magenta light?"),
 				new TutorialScreen(R.drawable.tutorial_level_32_screen_1, "To figure the answer, it's best to think about what colors the filter DOESN'T let through."),
@@ -134,7 +134,7 @@ public class Tutorial extends Activity implements View.OnClickListener {
 				new TutorialScreen(R.drawable.tutorial_level_32_screen_2, "This is because magenta is made up of red and blue, but the blue is \"blocked\" by the yellow filter."),
 				new TutorialScreen(R.drawable.tutorial_level_32_screen_2, "Memorizing this simple color chart will definitely come in handy! Enjoy your next puzzle!")
 		));
-		puzzleScreensTemp.put(new Long(33), Arrays.asList(
+		puzzleScreensTemp.put(33L, Arrays.asList(
 				new TutorialScreen(R.drawable.tutorial_level_33_screen_1, "Now, a word about my special prisms. The tinting on the sides acts as a filter as well."),
 				new TutorialScreen(R.drawable.tutorial_level_33_screen_1, "Yes, I know, I know... a powerful little device. So what does that mean to you?"),
 				new TutorialScreen(R.drawable.tutorial_level_33_screen_1, "That's right, you can use a prism to filter only the red, green, or blue components from any light."),
@@ -142,7 +142,7 @@ public class Tutorial extends Activity implements View.OnClickListener {
 				new TutorialScreen(R.drawable.tutorial_level_33_screen_1, "And, since there are no other \"inputs\" to the prism, only blue light is emitted at the base of the prism."),
 				new TutorialScreen(R.drawable.tutorial_level_33_screen_1, "There are several other special ways to put this functionality to use... but I'll leave that for you to discover...")
 		));
-		puzzleScreensTemp.put(new Long(41), Arrays.asList(
+		puzzleScreensTemp.put(41L, Arrays.asList(
 				new TutorialScreen(-1, "I really think you're going to love this stage... I'm giving you access to my next favorite tools besides the prism..."),
 				new TutorialScreen(R.drawable.tutorial_level_41_screen_1, "What's this, you ask? It's a black hole! Well, I guess on the board here it's really a \"white\" hole, but I don't have any black chalk."),
 				new TutorialScreen(R.drawable.tutorial_level_41_screen_1, "Whatever you do, don't tell those folks over at CERN and the LHC what I've stumbled upon... I don't want to steal their thunder."),
@@ -155,7 +155,7 @@ public class Tutorial extends Activity implements View.OnClickListener {
 				new TutorialScreen(R.drawable.tutorial_level_41_screen_5, "The mirror reflects the light directly away from the black hole, so it can continue on its way!"),
 				new TutorialScreen(R.drawable.tutorial_level_41_screen_5, "Easy enough, right? Here, try solving your first puzzle with a black hole...")
 		));
-		puzzleScreensTemp.put(new Long(44), Arrays.asList(
+		puzzleScreensTemp.put(44L, Arrays.asList(
 				new TutorialScreen(-1, "How are you liking working with black holes? Pretty fun, right? Well, if you think about it, there's a lot more you can do with them..."),
 				new TutorialScreen(R.drawable.tutorial_level_44_screen_1, "Have you ever thought about what happens when you place black holes close to each other?"),
 				new TutorialScreen(R.drawable.tutorial_level_44_screen_2, "Remember what the \"gravity ring\" looks like around the black holes that affect the light? I've outlined it again in red."),
@@ -167,7 +167,7 @@ public class Tutorial extends Activity implements View.OnClickListener {
 				new TutorialScreen(R.drawable.tutorial_level_44_screen_4, "You may also notice that where the lasers overlap, the colors mix. Hmm... that seems like something you could put to good use..."),
 				new TutorialScreen(R.drawable.tutorial_level_44_screen_4, "There are other interesting configurations with black holes and other devices... but I'll leave those for you to discover.")
 		));
-		puzzleScreensTemp.put(new Long(45), Arrays.asList(
+		puzzleScreensTemp.put(45L, Arrays.asList(
 				new TutorialScreen(R.drawable.tutorial_level_45_screen_1, "Ever wonder how your Bonus is calculated at the end of each level?"),
 				new TutorialScreen(R.drawable.tutorial_level_45_screen_2, "Bonuses are handed out for completing a puzzle on your first attempt, and even for your first time solving it."),
 				new TutorialScreen(R.drawable.tutorial_level_45_screen_2, "Oh yeah, and if you can finish a puzzle without using a mirror -- you get a little bonus too."),
@@ -177,7 +177,7 @@ public class Tutorial extends Activity implements View.OnClickListener {
 		));
 		// Puzzle ID 0 holds the closing screens rather than a numbered puzzle. It is reached the
 		// same way as the others, through hasPuzzle and the "Tutorial_puzzle_id" extra.
-		puzzleScreensTemp.put(new Long(0), Arrays.asList(
+		puzzleScreensTemp.put(0L, Arrays.asList(
 				new TutorialScreen(-1, "Congratulations! You've finished 50 of my puzzles! But, more puzzles await you in the full version of Prism..."),
 				new TutorialScreen(R.drawable.tutorial_finale_screen_1, "In the full version, you get all 100 puzzles, which include Splitters, Wormholes, Polarized Mirrors, and more -- oh my!"),
 				new TutorialScreen(R.drawable.tutorial_finale_screen_2, "Also, in the full version, your scores can be uploaded to compete on the world-wide leaderboards. But wait, there's more! ..."),
