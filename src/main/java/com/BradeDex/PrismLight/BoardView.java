@@ -1456,11 +1456,11 @@ public class BoardView extends View implements BeamHandler {
 				        null );
 
 				if ( !touchState.removeSelected ) {
-					GameDevice tempTile = currentTool.copy();
-					tempTile.setRotation( DirectionUtils.fromIndex( touchState.sector ) );
+					GameDevice previewTile = currentTool.copy();
+					previewTile.setRotation( DirectionUtils.fromIndex( touchState.sector ) );
 					for ( int i = 0; i < 4; i++ ) {
-						tempTile.drawOverlay( canvas, cornerRects[i] );
-						tempTile.draw( canvas, cornerRects[i] );
+						previewTile.drawOverlay( canvas, cornerRects[i] );
+						previewTile.draw( canvas, cornerRects[i] );
 					}
 				}
 

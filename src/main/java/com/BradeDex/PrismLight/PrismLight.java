@@ -267,29 +267,29 @@ public class PrismLight extends Activity
 	 * every resume.
 	 */
 	protected Dialog onCreateDialog(int id) {
-		AlertDialog.Builder db = new AlertDialog.Builder(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		switch (id) {
 		case 0: // initial import error
-			db.setTitle("Initial Import Error!")
+			builder.setTitle("Initial Import Error!")
 			.setMessage(R.string.initial_import_error)
 			.setPositiveButton("Try to Fix", new RetryListener(this))
 			.setNegativeButton("Cancel", new CancelListener(this));
-			return db.create();
+			return builder.create();
 			
 		case 1: // weak sauce
 			View view = getLayoutInflater().inflate(R.layout.icon_notification,null);
 			((TextView)view.findViewById(R.id.text)).setText(
 					"WEAK SAUCE CONFIRMED!\n\nSave yourself the shame! What has been done " +
 					"can now be undone!\n\nClick \"Pride\" below to give your ego a boost.");
-			db.setView(view)
+			builder.setView(view)
 			.setPositiveButton("Weak Sauce", new WeakSauceReconfirmListener(this, this))
 			.setNegativeButton("Pride", new WeakSauceAvertedListener(this, this));
-			return db.create();
+			return builder.create();
 
 		case 2: // buy
 			view = getLayoutInflater().inflate(R.layout.icon_notification,null);
 			((TextView)view.findViewById(R.id.text)).setText(R.string.buy_message);
-			return db.setTitle("Buy Full Version!")
+			return builder.setTitle("Buy Full Version!")
 			.setView(view)
 			.setPositiveButton("Take A Look", new BuyListener(this))
 			.setNegativeButton("Cancel", null).create();
