@@ -401,10 +401,6 @@ public class ToolsView extends View
 		Bitmap tileShadow = BitmapFactory.decodeResource(getResources(), 
 													     R.drawable.tile_shadow);	
 		
-		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		paint.setColor(0xFFFF00FF);
-		paint.setStyle(Paint.Style.FILL);
-		
 		// One opaque background holding the empty cells, rebuilt on every size change and drawn
 		// first in onDraw. Each cell's shadow goes under its tile.
 		tilesBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565);
